@@ -1,0 +1,8 @@
+package com.galsatix.ratings;
+
+/*
+ * Interface for listener
+ */
+public interface ImageChangedListener {
+	public void onChangedImage();
+}
