@@ -1,0 +1,36 @@
+package com.galsatix.mahjongvillage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.cocos2dx.lib.ShadowMyActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs MyActivity under Robolectric with the stand-ins and prints what reached the
+ * native game and what the activity set up. Run by the README's start command, not by the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.getGLLooper()).idle();
+
+        System.out.println("== MyActivity started: resumed=" + MyActivity.isActive
+                + ", network=" + MyActivity.getNetworkState());
+        System.out.println("remote config: house_ads_priority=" + MyActivity.tagManager_getString("house_ads_priority")
+                + ", house_ads_countdown=" + MyActivity.tagManager_getLong("house_ads_countdown")
+                + ", yandex_ads=" + MyActivity.tagManager_getString("yandex_ads"));
+        System.out.println("helpers: houseAd=" + (activity.houseAd != null));
+        System.out.println("native game heard:");
+        for (String call : ShadowMyActivity.calls) {
+            System.out.println("  " + call);
+        }
+    }
+}
