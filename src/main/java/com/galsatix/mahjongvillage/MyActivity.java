@@ -29,6 +29,7 @@ public class MyActivity extends Cocos2dxActivity {
     public static boolean isActive = false;
 
     public HouseAd houseAd;
+    public YandexAdsHelper yandexAdsHelper;
 
     public static native void cppTagManagerResult();
     public static native void cppRewardedVideoVerified(boolean verified);
@@ -46,6 +47,7 @@ public class MyActivity extends Cocos2dxActivity {
                 TagManager.getInstance(this).loadContainerPreferNonDefault(CONTAINER_ID, R.raw.default_container));
 
         houseAd = new HouseAd();
+        yandexAdsHelper = new YandexAdsHelper();
     }
 
     @Override
@@ -70,6 +72,7 @@ public class MyActivity extends Cocos2dxActivity {
      * Called once the remote config is ready.
      */
     public void loadRewardedVideoAd() {
+        yandexAdsHelper.init();
     }
 
     /**

@@ -1,0 +1,26 @@
+// Stand-in for a loaded Yandex rewarded ad: show tells its listener, on the main looper, that it was
+// shown, earned its reward and was dismissed.
+package com.yandex.mobile.ads.rewarded;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class RewardedAd {
+    private RewardedAdEventListener listener;
+
+    public void setAdEventListener(RewardedAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void show(Activity activity) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAdShown();
+                listener.onRewarded(new Reward());
+                listener.onAdDismissed();
+            }
+        });
+    }
+}
