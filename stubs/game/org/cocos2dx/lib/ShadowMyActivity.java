@@ -33,4 +33,21 @@ public class ShadowMyActivity extends ShadowActivity {
     protected static void cppRewardedVideoVerified(boolean verified) {
         record("cppRewardedVideoVerified", verified);
     }
+
+    @Implementation
+    protected static boolean cppBuyResult(int index, int number, String json, String signature, String orderId) {
+        record("cppBuyResult", index, number, json, signature, orderId);
+        return true;
+    }
+
+    @Implementation
+    protected static boolean nativeIsDebug() {
+        record("nativeIsDebug");
+        return false;
+    }
+
+    @Implementation
+    protected static void cppSubscriptionStatus(int status) {
+        record("cppSubscriptionStatus", status);
+    }
 }

@@ -10,10 +10,16 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.appsflyer.AppsFlyerLib;
 import com.galsatix.mahjongvillage.google.free.R;
+import com.galsatix.mahjongvillage.utils.BillingHelper;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.tagmanager.TagManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The game's activity: starts the helpers and is the bridge between them and the native game.
@@ -33,6 +39,11 @@ public class MyActivity extends Cocos2dxActivity {
     public static native void cppTagManagerResult();
     public static native void cppRewardedVideoVerified(boolean verified);
 
+    // Purchases (utils/BillingHelper)
+    public static native boolean cppBuyResult(int index, int number, String json, String signature, String orderId);
+    public static native boolean nativeIsDebug();
+    public static native void cppSubscriptionStatus(int status);
+
     public static MyActivity getActivity() {
         return mainActivity;
     }
@@ -46,12 +57,15 @@ public class MyActivity extends Cocos2dxActivity {
                 TagManager.getInstance(this).loadContainerPreferNonDefault(CONTAINER_ID, R.raw.default_container));
 
         houseAd = new HouseAd();
+
+        new BillingHelper().init(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isActive = true;
+        BillingHelper.onResume();
     }
 
     @Override
@@ -62,6 +76,7 @@ public class MyActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        BillingHelper.dispose();
         mainActivity = null;
         super.onDestroy();
     }
@@ -82,6 +97,35 @@ public class MyActivity extends Cocos2dxActivity {
             return -1;
         }
         return info.getType();
+    }
+
+    // Purchases (utils/BillingHelper)
+    public static int getSubscriptionStatus() {
+        return BillingHelper.getSubscriptionStatus();
+    }
+
+    /**
+     * Hands the subscription status to the native game.
+     */
+    public static void javaSendSubscription() {
+        cppSubscriptionStatus(getSubscriptionStatus());
+    }
+
+    /**
+     * Sends an analytics event with its two values.
+     */
+    public static void logEventParam(String event, String value1, String value2) {
+        Log.i(TAG, "logEventParam " + event + " " + value1 + " " + value2);
+        new HitBuilders.EventBuilder().setCategory(event).setAction(value1).setLabel(value2).build();
+    }
+
+    public static void sendAppsFlyerRevenue(String contentId, String contentType, String currency, double revenue) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("af_content_id", contentId);
+        values.put("af_content_type", contentType);
+        values.put("af_currency", currency);
+        values.put("af_revenue", revenue);
+        AppsFlyerLib.getInstance().logEvent(mainActivity, "af_purchase", values);
     }
 
     public static long getSharedPreferencesLong(Context context, String file, String key, long defaultValue) {
