@@ -33,4 +33,14 @@ public class ShadowMyActivity extends ShadowActivity {
     protected static void cppRewardedVideoVerified(boolean verified) {
         record("cppRewardedVideoVerified", verified);
     }
+
+    @Implementation
+    protected static void cppInterstitialAdLoaded(boolean loaded) {
+        record("cppInterstitialAdLoaded", loaded);
+    }
+
+    @Implementation
+    protected static void cppInterstitialAdShown(boolean shown) {
+        record("cppInterstitialAdShown", shown);
+    }
 }

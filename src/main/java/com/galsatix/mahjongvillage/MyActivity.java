@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.galsatix.mahjongvillage.google.free.R;
+import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.tagmanager.TagManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -28,10 +30,17 @@ public class MyActivity extends Cocos2dxActivity {
     public static MyActivity mainActivity = null;
     public static boolean isActive = false;
 
+    public static final boolean AMAZON_AD_ENABLED = true;
+    public static String adSourceInterstitial = "";
+    public static boolean mibeFenActive = false;
+
     public HouseAd houseAd;
+    public Ads3Interstitial ads3Interstitial;
 
     public static native void cppTagManagerResult();
     public static native void cppRewardedVideoVerified(boolean verified);
+    public static native void cppInterstitialAdLoaded(boolean loaded);
+    public static native void cppInterstitialAdShown(boolean shown);
 
     public static MyActivity getActivity() {
         return mainActivity;
@@ -46,6 +55,7 @@ public class MyActivity extends Cocos2dxActivity {
                 TagManager.getInstance(this).loadContainerPreferNonDefault(CONTAINER_ID, R.raw.default_container));
 
         houseAd = new HouseAd();
+        ads3Interstitial = new Ads3Interstitial(Ads3Interstitial.INTERSTITIAL_ID, Ads3Interstitial.INTERSTITIAL_IDS);
     }
 
     @Override
@@ -70,6 +80,23 @@ public class MyActivity extends Cocos2dxActivity {
      * Called once the remote config is ready.
      */
     public void loadRewardedVideoAd() {
+        mibeFenActive = tagManager_getBoolean("mibefen_active");
+        ads3Interstitial.initMibeFen();
+    }
+
+    public static boolean mibeFenCanUse() {
+        return tagManager_getBoolean("mibefen_can_use");
+    }
+
+    public boolean useLimitedAds() {
+        return tagManager_getBoolean("use_limited_ads");
+    }
+
+    /**
+     * Reports an ad's revenue (AdMob values are in micros) to analytics.
+     */
+    public static void logPaidEvent(AdValue adValue, String format, String adSource) {
+        DTDAnalytics.INSTANCE.adImpression(adSource, adValue.getValueMicros() / 1000000.0, format, format);
     }
 
     /**
