@@ -161,8 +161,8 @@ public class AppLovinHelper implements MaxAdListener, MaxRewardedAdListener, Max
             return;
         }
 
-        // Set before the unit is chosen and cleared only by onAdLoaded or onAdLoadFailed. While it
-        // is true, other init, reload and show calls for this format return early.
+        // Set before the unit is chosen and cleared by onAdLoaded, onAdLoadFailed or the spam stop.
+        // While it is true, other init, reload and show calls for this format return early.
         loadingApplovinInterstitial = true;
 
         // Step the fallback chain one unit lower on every attempt: AD_TOP goes to S3, S3 to S2, S2
@@ -185,6 +185,7 @@ public class AppLovinHelper implements MaxAdListener, MaxRewardedAdListener, Max
             // The chain is exhausted here. The type goes back to AD_TOP so a later call starts
             // again from S3, but no load is started on this pass.
             interstitialApplovinAdType = AD_TYPE.AD_TOP;
+            loadingApplovinInterstitial = false;
             Log.d(TAG, "AppLovin InitAppLovinInterstitial : spam stop");
             return;
         }
@@ -322,8 +323,8 @@ public class AppLovinHelper implements MaxAdListener, MaxRewardedAdListener, Max
             return;
         }
 
-        // Set before the load starts and cleared only by onAdLoaded or onAdLoadFailed. While it is
-        // true, reload and show for rewarded return early.
+        // Set before the load starts and cleared by onAdLoaded, onAdLoadFailed or the spam stop.
+        // While it is true, reload and show for rewarded return early.
         loadingApplovinRewarded = true;
 
         // Same fallback chain as the interstitial: AD_TOP to S3 to S2 to S1, then back to AD_TOP
@@ -343,6 +344,7 @@ public class AppLovinHelper implements MaxAdListener, MaxRewardedAdListener, Max
         else if (videoApplovinAdType == AD_TYPE.AD_S1)
         {
             videoApplovinAdType = AD_TYPE.AD_TOP;
+            loadingApplovinRewarded = false;
             Log.d(TAG, "AppLovin InitAppLovinRewarded : spam stop");
             return;
         }

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.sdk.AppLovinSdk;
 import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.galsatix.mahjongvillage.google.free.R;
 import com.google.android.gms.ads.AdValue;
@@ -36,6 +38,8 @@ public class MyActivity extends Cocos2dxActivity {
 
     public HouseAd houseAd;
     public Ads3Interstitial ads3Interstitial;
+    public AppLovinHelper appLovinHelper;
+    private boolean appLovinSdkInitStarted = false;
 
     public static native void cppTagManagerResult();
     public static native void cppRewardedVideoVerified(boolean verified);
@@ -56,6 +60,7 @@ public class MyActivity extends Cocos2dxActivity {
 
         houseAd = new HouseAd();
         ads3Interstitial = new Ads3Interstitial(Ads3Interstitial.INTERSTITIAL_ID, Ads3Interstitial.INTERSTITIAL_IDS);
+        appLovinHelper = new AppLovinHelper();
     }
 
     @Override
@@ -82,6 +87,10 @@ public class MyActivity extends Cocos2dxActivity {
     public void loadRewardedVideoAd() {
         mibeFenActive = tagManager_getBoolean("mibefen_active");
         ads3Interstitial.initMibeFen();
+        appLovinHelper.initMibeFen();
+        if (canUseAppLovinAds()) {
+            appLovinHelper.InitAppLovinAds();
+        }
     }
 
     public static boolean mibeFenCanUse() {
@@ -97,6 +106,43 @@ public class MyActivity extends Cocos2dxActivity {
      */
     public static void logPaidEvent(AdValue adValue, String format, String adSource) {
         DTDAnalytics.INSTANCE.adImpression(adSource, adValue.getValueMicros() / 1000000.0, format, format);
+    }
+
+    public static void logPaidEventAppLovin(String adType, MaxAd ad) {
+        DTDAnalytics.INSTANCE.adImpression(ad.getNetworkName(), ad.getRevenue(), adType, ad.getAdUnitId());
+    }
+
+    public static boolean canUseAppLovinAds() {
+        return tagManager_getBoolean("applovin_ads");
+    }
+
+    public static boolean canUseAppLovinInterstitial() {
+        return tagManager_getBoolean("applovin_interstitial");
+    }
+
+    public static boolean canUseAppLovinRewarded() {
+        return tagManager_getBoolean("applovin_rewarded");
+    }
+
+    public static boolean mibeFenAppLovinCanUse() {
+        return tagManager_getBoolean("mibefen_applovin_can_use");
+    }
+
+    public static boolean isAppLovinSdkInited() {
+        MyActivity activity = mainActivity;
+        return activity != null && AppLovinSdk.getInstance(activity).isInitialized();
+    }
+
+    /**
+     * Starts the AppLovin SDK's initialization once (from any thread); when it finishes, the ads are loaded.
+     */
+    public static synchronized void initAppLovinSdk() {
+        final MyActivity activity = mainActivity;
+        if (activity == null || activity.appLovinSdkInitStarted) {
+            return;
+        }
+        activity.appLovinSdkInitStarted = true;
+        AppLovinSdk.getInstance(activity).initializeSdk(configuration -> activity.appLovinHelper.CheckReloadAds());
     }
 
     /**
