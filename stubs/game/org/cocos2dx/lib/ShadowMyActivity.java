@@ -50,4 +50,14 @@ public class ShadowMyActivity extends ShadowActivity {
     protected static void cppSubscriptionStatus(int status) {
         record("cppSubscriptionStatus", status);
     }
+
+    @Implementation
+    protected static void cppInterstitialAdLoaded(boolean loaded) {
+        record("cppInterstitialAdLoaded", loaded);
+    }
+
+    @Implementation
+    protected static void cppInterstitialAdShown(boolean shown) {
+        record("cppInterstitialAdShown", shown);
+    }
 }

@@ -10,9 +10,13 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.sdk.AppLovinSdk;
 import com.appsflyer.AppsFlyerLib;
+import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.galsatix.mahjongvillage.google.free.R;
 import com.galsatix.mahjongvillage.utils.BillingHelper;
+import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.tagmanager.TagManager;
 
@@ -34,11 +38,20 @@ public class MyActivity extends Cocos2dxActivity {
     public static MyActivity mainActivity = null;
     public static boolean isActive = false;
 
+    public static final boolean AMAZON_AD_ENABLED = true;
+    public static String adSourceInterstitial = "";
+    public static boolean mibeFenActive = false;
+
     public HouseAd houseAd;
     public YandexAdsHelper yandexAdsHelper;
+    public Ads3Interstitial ads3Interstitial;
+    public AppLovinHelper appLovinHelper;
+    private boolean appLovinSdkInitStarted = false;
 
     public static native void cppTagManagerResult();
     public static native void cppRewardedVideoVerified(boolean verified);
+    public static native void cppInterstitialAdLoaded(boolean loaded);
+    public static native void cppInterstitialAdShown(boolean shown);
 
     // Purchases (utils/BillingHelper)
     public static native boolean cppBuyResult(int index, int number, String json, String signature, String orderId);
@@ -58,6 +71,8 @@ public class MyActivity extends Cocos2dxActivity {
                 TagManager.getInstance(this).loadContainerPreferNonDefault(CONTAINER_ID, R.raw.default_container));
 
         houseAd = new HouseAd();
+        ads3Interstitial = new Ads3Interstitial(Ads3Interstitial.INTERSTITIAL_ID, Ads3Interstitial.INTERSTITIAL_IDS);
+        appLovinHelper = new AppLovinHelper();
         yandexAdsHelper = new YandexAdsHelper();
 
         new BillingHelper().init(this);
@@ -88,6 +103,64 @@ public class MyActivity extends Cocos2dxActivity {
      */
     public void loadRewardedVideoAd() {
         yandexAdsHelper.init();
+        mibeFenActive = tagManager_getBoolean("mibefen_active");
+        ads3Interstitial.initMibeFen();
+        appLovinHelper.initMibeFen();
+        if (canUseAppLovinAds()) {
+            appLovinHelper.InitAppLovinAds();
+        }
+    }
+
+    public static boolean mibeFenCanUse() {
+        return tagManager_getBoolean("mibefen_can_use");
+    }
+
+    public boolean useLimitedAds() {
+        return tagManager_getBoolean("use_limited_ads");
+    }
+
+    /**
+     * Reports an ad's revenue (AdMob values are in micros) to analytics.
+     */
+    public static void logPaidEvent(AdValue adValue, String format, String adSource) {
+        DTDAnalytics.INSTANCE.adImpression(adSource, adValue.getValueMicros() / 1000000.0, format, format);
+    }
+
+    public static void logPaidEventAppLovin(String adType, MaxAd ad) {
+        DTDAnalytics.INSTANCE.adImpression(ad.getNetworkName(), ad.getRevenue(), adType, ad.getAdUnitId());
+    }
+
+    public static boolean canUseAppLovinAds() {
+        return tagManager_getBoolean("applovin_ads");
+    }
+
+    public static boolean canUseAppLovinInterstitial() {
+        return tagManager_getBoolean("applovin_interstitial");
+    }
+
+    public static boolean canUseAppLovinRewarded() {
+        return tagManager_getBoolean("applovin_rewarded");
+    }
+
+    public static boolean mibeFenAppLovinCanUse() {
+        return tagManager_getBoolean("mibefen_applovin_can_use");
+    }
+
+    public static boolean isAppLovinSdkInited() {
+        MyActivity activity = mainActivity;
+        return activity != null && AppLovinSdk.getInstance(activity).isInitialized();
+    }
+
+    /**
+     * Starts the AppLovin SDK's initialization once (from any thread); when it finishes, the ads are loaded.
+     */
+    public static synchronized void initAppLovinSdk() {
+        final MyActivity activity = mainActivity;
+        if (activity == null || activity.appLovinSdkInitStarted) {
+            return;
+        }
+        activity.appLovinSdkInitStarted = true;
+        AppLovinSdk.getInstance(activity).initializeSdk(configuration -> activity.appLovinHelper.CheckReloadAds());
     }
 
     /**
