@@ -50,4 +50,93 @@ public class ShadowMyActivity extends ShadowActivity {
     protected static void cppSubscriptionStatus(int status) {
         record("cppSubscriptionStatus", status);
     }
+
+    // Tournaments and two-player matches
+    public static final int SEED = 4242;
+
+    @Implementation
+    protected static int nativeGetSeed() {
+        record("nativeGetSeed");
+        return SEED;
+    }
+
+    @Implementation
+    protected static void cppGamePlayIsLoggedIn() {
+        record("cppGamePlayIsLoggedIn");
+    }
+
+    @Implementation
+    protected static void nativeSetSeed(int seed) {
+        record("nativeSetSeed", seed);
+    }
+
+    @Implementation
+    protected static void nativeSelfImageLoaded() {
+        record("nativeSelfImageLoaded");
+    }
+
+    @Implementation
+    protected static void nativeSetMultiplayerGameState(int state) {
+        record("nativeSetMultiplayerGameState", state);
+    }
+
+    @Implementation
+    protected static void nativeMultiplayerNeedsUpdate() {
+        record("nativeMultiplayerNeedsUpdate");
+    }
+
+    @Implementation
+    protected static void multiplayerNeedsUpdate() {
+        record("multiplayerNeedsUpdate");
+    }
+
+    @Implementation
+    protected static void nativeUserJson(String json) {
+        record("nativeUserJson", json);
+    }
+
+    @Implementation
+    protected static void nativeLeaderboardJson(String json) {
+        record("nativeLeaderboardJson", json);
+    }
+
+    @Implementation
+    protected static void nativeOnPreviousTournamentJson(String json) {
+        record("nativeOnPreviousTournamentJson", json);
+    }
+
+    @Implementation
+    protected static void nativeOnMagicGetJson(String json) {
+        record("nativeOnMagicGetJson", json);
+    }
+
+    @Implementation
+    protected static void nativeOnDeleteAccount(boolean deleted) {
+        record("nativeOnDeleteAccount", deleted);
+    }
+
+    @Implementation
+    protected static void nativeJoinRoomWithFriend(String code) {
+        record("nativeJoinRoomWithFriend", code);
+    }
+
+    @Implementation
+    protected static void onRewardObtained(int place, int tournamentId) {
+        record("onRewardObtained", place, tournamentId);
+    }
+
+    @Implementation
+    protected void setObtainedMessage(int group) {
+        record("setObtainedMessage", group);
+    }
+
+    @Implementation
+    protected void setObtainedBonusMessage(int bonusId) {
+        record("setObtainedBonusMessage", bonusId);
+    }
+
+    @Implementation
+    protected void beginMPGame() {
+        record("beginMPGame");
+    }
 }

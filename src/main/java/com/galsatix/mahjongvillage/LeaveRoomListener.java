@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * activity's helper.
  */
 class LeaveRoomListener implements DialogInterface.OnClickListener {
-  final MyActivity$19 outer;
+  final MyActivity outer;
 
-  LeaveRoomListener(final MyActivity$19 parent) {
+  LeaveRoomListener(final MyActivity parent) {
     this.outer = parent;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    this.outer.this$0.multiplayerHelper.doLeaveRoom();
+    this.outer.multiplayerHelper.doLeaveRoom();
   }
 }

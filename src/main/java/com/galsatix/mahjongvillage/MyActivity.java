@@ -1,5 +1,6 @@
 package com.galsatix.mahjongvillage;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,11 +10,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.galsatix.mahjongvillage.google.free.R;
 import com.galsatix.mahjongvillage.utils.BillingHelper;
+import com.galsatix.tournaments_sfs.MultiplayerHelper;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.tagmanager.TagManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -45,6 +49,29 @@ public class MyActivity extends Cocos2dxActivity {
     public static native boolean nativeIsDebug();
     public static native void cppSubscriptionStatus(int status);
 
+    // Tournaments and two-player matches (tournaments_sfs/MultiplayerHelper)
+    public MultiplayerHelper multiplayerHelper;
+    public boolean gamePlayIsAuthenticated = false;
+    public Player gamePlayPlayer = null;
+
+    public static native void cppGamePlayIsLoggedIn();
+    public static native int nativeGetSeed();
+    public static native void nativeSetSeed(int seed);
+    public static native void nativeSelfImageLoaded();
+    public static native void nativeSetMultiplayerGameState(int state);
+    public static native void nativeMultiplayerNeedsUpdate();
+    public static native void multiplayerNeedsUpdate();
+    public static native void nativeUserJson(String json);
+    public static native void nativeLeaderboardJson(String json);
+    public static native void nativeOnPreviousTournamentJson(String json);
+    public static native void nativeOnMagicGetJson(String json);
+    public static native void nativeOnDeleteAccount(boolean deleted);
+    public static native void nativeJoinRoomWithFriend(String code);
+    public static native void onRewardObtained(int place, int tournamentId);
+    public native void setObtainedMessage(int group);
+    public native void setObtainedBonusMessage(int bonusId);
+    public native void beginMPGame();
+
     public static MyActivity getActivity() {
         return mainActivity;
     }
@@ -61,6 +88,8 @@ public class MyActivity extends Cocos2dxActivity {
         yandexAdsHelper = new YandexAdsHelper();
 
         new BillingHelper().init(this);
+
+        multiplayerHelper = new MultiplayerHelper(this);
     }
 
     @Override
@@ -68,6 +97,7 @@ public class MyActivity extends Cocos2dxActivity {
         super.onResume();
         isActive = true;
         BillingHelper.onResume();
+        multiplayerHelper.handleMessageOnResume();
     }
 
     @Override
@@ -79,6 +109,7 @@ public class MyActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         BillingHelper.dispose();
+        multiplayerHelper.onDestroy();
         mainActivity = null;
         super.onDestroy();
     }
@@ -129,6 +160,44 @@ public class MyActivity extends Cocos2dxActivity {
         values.put("af_currency", currency);
         values.put("af_revenue", revenue);
         AppsFlyerLib.getInstance().logEvent(mainActivity, "af_purchase", values);
+    }
+
+    // Tournaments and two-player matches (tournaments_sfs/MultiplayerHelper)
+    /**
+     * Waiting for the match to begin: the screen stays on until the match ends.
+     */
+    public void startWaiting2() {
+        runOnUiThread(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+    }
+
+    public void stopWaiting() {
+        stopWaiting(false);
+    }
+
+    public void stopWaiting(boolean matchOver) {
+        if (matchOver) {
+            stopKeepingScreenOn();
+        }
+    }
+
+    public void stopKeepingScreenOn() {
+        runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+    }
+
+    /**
+     * During a match, back asks before leaving the room.
+     */
+    @Override
+    public void onBackPressed() {
+        if (multiplayerHelper.getState() == MultiplayerHelper.STATE_INIT) {
+            super.onBackPressed();
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.leave_match_title)
+                .setPositiveButton(R.string.yes, new LeaveRoomListener(this))
+                .setNegativeButton(R.string.no, null)
+                .show();
     }
 
     public static long getSharedPreferencesLong(Context context, String file, String key, long defaultValue) {

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.galsatix.tournaments_sfs.utils.UserImageDownloadListener;
+
 import java.io.FileOutputStream;
 import java.net.URL;
 

@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.galsatix.mahjongvillage.MyActivity;
 import com.galsatix.mahjongvillage.utils.BillingHelper;
+import com.galsatix.ratings.ImageChangedListener;
+import com.galsatix.ratings.ImageDownloadListener;
 import com.galsatix.tournaments_sfs.models.Account;
 import com.galsatix.tournaments_sfs.models.MagicPage;
 import com.galsatix.tournaments_sfs.models.TournamentPage;
 import com.galsatix.tournaments_sfs.models.UserSimple;
 import com.galsatix.tournaments_sfs.utils.CustomException;
-import com.galsatix.tournaments_sfs.utils.ImageChangedListener;
-import com.galsatix.tournaments_sfs.utils.ImageDownloadListener;
 import com.galsatix.tournaments_sfs.utils.ImageDownloader;
 import com.galsatix.tournaments_sfs.utils.Utils;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -186,7 +186,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
 
     private State state = State.Unknown;
     public static final String[][] LEVELS = {{"3-06", "4-09", "16-01", "22-14", "3-20", "20-06", "25-03", "05-11", "17-21", "19-07", "20-23", "22-05", "23-09", "5-08", "8-22", "6-20", "17-07"}, {"3-08", "4-11", "16-02", "23-02", "10-01", "21-05", "25-18", "8-09", "18-03", "19-08", "21-03", "22-24", "23-11", "5-13", "9-08", "8-10", "17-10"}, {"3-11", "10-25", "17-02", "23-05", "16-04", "22-12", "26-01", "13-12", "18-04", "19-12", "21-23", "23-01", "23-15", "7-21", "9-09", "8-12", "17-15"}, {"4-02", "12-01", "19-01", "25-01", "20-01", "24-11", "26-03", "14-17", "18-05", "20-04", "22-02", "23-03", "24-01", "8-05", "10-24", "8-14", "17-18"}, {"2-15", "4-03", "21-01", "25-18", "20-03", "24-17", "26-11", "16-09", "19-02", "20-08", "22-03", "23-04", "24-03", "8-21", "10-29", "8-23", "18-08"}};
-    public static final String[][] LEVELS_V2 = {{"2-17", "6-06", "3-14", "8-02", "26-13", "29-01", "30-01", "2-12", "24-04", "25-02", "26-08", "29-12", "31-09", "33-10", "5-05", "27-17", "14-20", "9-13", "11-25"}, {"4-04", "10-20", "5-03", "16-02", "26-20", "29-02", "30-03", "2-13", "27-14", "25-09", "26-12", "29-17", "31 -10", "33-20", "5-16", "14-08", "16-12", "9-21", "11-26"}, {"6-05", "3-10", "7-02", "28-03", "27-06", "28-05", "30-07", "2-16", "24-09", "25-11", "26-22", "30-04", "31-15", "29-07", "6-12", "14-10", "15-23", "9-25", "12-17"}, {"10-03", "4-17", "11-03", "29-05", "28-11", "29-03", "30-10", "3-07", "27-09", "25-13", "28-04", "30-08", "32-23", "33-07", "6-15", "14-15", "16-07", "10-31", "12-21"}, {"3-07", "6-14", "3-15", "31-01", "28-13", "29-09", "31-02", "4-04", "27-08", "26-05", "28-08", "31-06", "33-08", "33-21", "7-12", "14-18", "16-12", "12-23", "15-22"}, {"27-01", "4-06", "11-01", "3-10", "29-08", "30-01", "32-13", "6-04", "24-13", "26-06", "28-12", "31-07", "33-09", "33-15", "8-07", "14-23", "16-18", "11-17", "12-24"}};
+    public static final String[][] LEVELS_V2 = {{"2-17", "6-06", "3-14", "8-02", "26-13", "29-01", "30-01", "2-12", "24-04", "25-02", "26-08", "29-12", "31-09", "33-10", "5-05", "27-17", "14-20", "9-13", "11-25"}, {"4-04", "10-20", "5-03", "16-02", "26-20", "29-02", "30-03", "2-13", "27-14", "25-09", "26-12", "29-17", "31-10", "33-20", "5-16", "14-08", "16-12", "9-21", "11-26"}, {"6-05", "3-10", "7-02", "28-03", "27-06", "28-05", "30-07", "2-16", "24-09", "25-11", "26-22", "30-04", "31-15", "29-07", "6-12", "14-10", "15-23", "9-25", "12-17"}, {"10-03", "4-17", "11-03", "29-05", "28-11", "29-03", "30-10", "3-07", "27-09", "25-13", "28-04", "30-08", "32-23", "33-07", "6-15", "14-15", "16-07", "10-31", "12-21"}, {"3-07", "6-14", "3-15", "31-01", "28-13", "29-09", "31-02", "4-04", "27-08", "26-05", "28-08", "31-06", "33-08", "33-21", "7-12", "14-18", "16-12", "12-23", "15-22"}, {"27-01", "4-06", "11-01", "3-10", "29-08", "30-01", "32-13", "6-04", "24-13", "26-06", "28-12", "31-07", "33-09", "33-15", "8-07", "14-23", "16-18", "11-17", "12-24"}};
     private int currentMagicId;
     private boolean isProcessing;
     private int lastLeague = -1;
@@ -393,6 +393,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         }
         if (state == State.Connected) {
             String uniqueIdentifier = getSavedUniqueIdentifier();
+            Utils.cacheKey = uniqueIdentifier;
             String key = null;
             String name = null;
             com.galsatix.mahjongvillage.MyActivity activity = com.galsatix.mahjongvillage.MyActivity.getActivity();
@@ -449,10 +450,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.i(TAG, "startMultiplayerGame: " + league + ", state=" + state);
         lastLeague = league;
         if (state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.joinRoom);
             }
+            doLogin();
             return;
         }
         // Only one room at a time: a second request is ignored while a game state is set or a room
@@ -474,10 +475,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         lastFriendCode = code;
         lastPlayAgain = playAgain;
         if (state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.joinRoomWithFriend);
             }
+            doLogin();
             return;
         }
         if (currentState != STATE_INIT || curRoom != null) {
@@ -522,10 +523,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         if (state == State.Logined) {
             tournamentZone.sendScore(account.score, account.win, account.loss);
         } else {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.SendScore);
             }
+            doLogin();
         }
 
     }
@@ -640,10 +641,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         if (state == State.Logined) {
             tournamentZone.getAccount();
         } else {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.GetAccaunt);
             }
+            doLogin();
         }
     }
 
@@ -659,10 +660,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     public void getPreviousTournament() {
         Log.i(TAG, "getPreviousTournament");
         if(state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.getHistoryTournament);
             }
+            doLogin();
             return;
         }
             tournamentZone.getHistoryTournament(0);
@@ -675,10 +676,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             place = account.place;
         }
         if(state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.getCurrentTournamentPage);
             }
+            doLogin();
             return;
         }
         Log.i(TAG, "getCurrentTournament: dir=" + prev + ", place=" + place);
@@ -689,10 +690,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     public void getPreviousTournament(int next) {
         Log.i(TAG, "getPreviousTournament: " + next+", "+tournamentZone.isConnected());
         if(state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.getHistoryTournament);
             }
+            doLogin();
             return;
         }
         tournamentZone.getHistoryTournament(next);
@@ -711,10 +712,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             return;
         }
         if(state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.getReward);
             }
+            doLogin();
             return;
         }
         // The server is asked only when the account is unknown or shows a pending reward.
@@ -1515,10 +1516,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
 
     public void deleteAccount(){
         if(state != State.Logined) {
-            doLogin();
             synchronized (callFunc) {
                 callFunc.add(FuncType.DeleteAccount);
             }
+            doLogin();
             return;
         }
         tournamentZone.deleteAccount();

@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.galsatix.ratings.ImageChangedListener;
+import com.galsatix.ratings.ImageDownloadListener;
+
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;

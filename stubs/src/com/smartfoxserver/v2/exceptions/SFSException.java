@@ -1,0 +1,5 @@
+// Stand-in for SmartFoxServer 2X's checked exception.
+package com.smartfoxserver.v2.exceptions;
+
+public class SFSException extends Exception {
+}
