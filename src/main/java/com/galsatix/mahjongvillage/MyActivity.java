@@ -85,6 +85,9 @@ public class MyActivity extends Cocos2dxActivity {
     public native void setObtainedBonusMessage(int bonusId);
     public native void beginMPGame();
 
+    // Facebook (FacebookHelper)
+    public FacebookHelper facebookHelper;
+
     public static MyActivity getActivity() {
         return mainActivity;
     }
@@ -105,6 +108,9 @@ public class MyActivity extends Cocos2dxActivity {
         new BillingHelper().init(this);
 
         multiplayerHelper = new MultiplayerHelper(this);
+
+        facebookHelper = new FacebookHelper();
+        facebookHelper.onCreate(this);
     }
 
     @Override
@@ -271,6 +277,20 @@ public class MyActivity extends Cocos2dxActivity {
                 .setPositiveButton(R.string.yes, new LeaveRoomListener(this))
                 .setNegativeButton(R.string.no, null)
                 .show();
+    }
+
+    // Facebook (FacebookHelper)
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        facebookHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Called once the Facebook profile has loaded: logs in to the tournaments again.
+     */
+    public void reInitTournament() {
+        multiplayerHelper.initTournaments();
     }
 
     public static long getSharedPreferencesLong(Context context, String file, String key, long defaultValue) {
