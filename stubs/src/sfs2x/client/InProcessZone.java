@@ -1,8 +1,9 @@
 // Stand-in for the game's SmartFoxServer 2X zone (VillageArenaZone with its extension), run in this
-// process by the SmartFox stand-in on its event thread. A login by device id makes or finds an account;
-// accounts, the tournament (scores, pages, past top 10, rewards) and the magic scores are kept in
-// memory; two clients asking for a tournament game (one league here) or for the same friend code are
-// put in one room and get start_game; room data goes to the other player; leaving tells both.
+// process by the SmartFox stand-in on its event thread. A login by device id, or by the social id it
+// carries (Play Games: GooglePlay_<id>), makes or finds an account; accounts, the tournament (scores,
+// pages, past top 10, rewards) and the magic scores are kept in memory; two clients asking for a
+// tournament game (one league here) or for the same friend code are put in one room and get
+// start_game; room data goes to the other player; leaving tells both.
 package sfs2x.client;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -98,13 +99,14 @@ public class InProcessZone {
     static synchronized void handle(SmartFox client, IRequest request) {
         if (request instanceof LoginRequest) {
             LoginRequest login = (LoginRequest) request;
-            Account account = accounts.get(login.userName);
+            String key = login.params.getText("fbId") != null ? login.params.getText("fbId") : login.userName;
+            Account account = accounts.get(key);
             if (account == null) {
                 account = new Account();
                 account.id = nextId++;
                 String name = login.params.getText("fbName");
                 account.name = name != null ? name : "Player" + account.id;
-                accounts.put(login.userName, account);
+                accounts.put(key, account);
             }
             Integer version = login.params.getInt("ServerVersion");
             account.version = version != null ? version : 1;

@@ -21,6 +21,8 @@ import com.galsatix.mahjongvillage.utils.BillingHelper;
 import com.galsatix.tournaments_sfs.MultiplayerHelper;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.tagmanager.TagManager;
 
@@ -105,6 +107,21 @@ public class MyActivity extends Cocos2dxActivity {
         new BillingHelper().init(this);
 
         multiplayerHelper = new MultiplayerHelper(this);
+    }
+
+    // Play Games sign-in: the connected client's player is the one the game-server login and leaderboards use
+    public GoogleApiClient googleApiClient;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (googleApiClient == null) {
+            googleApiClient = new GoogleApiClient.Builder(this).addApi(Games.API).addConnectionCallbacks(hint -> {
+                gamePlayPlayer = Games.Players.getCurrentPlayer(googleApiClient);
+                gamePlayIsAuthenticated = gamePlayPlayer != null;
+            }).build();
+        }
+        googleApiClient.connect();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ExtendedLeaderBoard {
 
 	static final String TAG = "LeaderBoard";
 	
-	static final String ROOT_URL = "http://203.0.113.15/"; //root address for API HTTP
+	static final String ROOT_URL = System.getProperty("ratings.root_url", "http://203.0.113.15/"); //root address for API HTTP
 	static final int defaultScore = 1000; //default score for user if new
 	static final String PREF_NAME = "EXTENDED_LEADERBOARD_PREF_NAME";
 	static final boolean isDebug = true;
@@ -361,7 +361,7 @@ public class ExtendedLeaderBoard {
 				mUser.score = getCache();
 				mUser.win += getCacheWin();
 				mUser.loss += getCacheLoss();
-				sendScore(getCache(), getCacheWin(), getCacheLoss() );
+				sendScore(mUser.score, mUser.win, mUser.loss );
 				
 			}
 			else {

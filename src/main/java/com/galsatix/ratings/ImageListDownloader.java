@@ -32,7 +32,7 @@ public class ImageListDownloader extends AsyncTask<String, Void, Boolean> {
 	
 	ArrayList<String> href;
 	
-	static final String prefixUrl =  "http://203.0.113.15/media/";
+	static final String prefixUrl =  ExtendedLeaderBoard.ROOT_URL + "media/";
 	static final String PREF_CACHE_NAME = "PREF_CACHE_NAME";
 	static final long cachedTime = 1000 * 60;
 	

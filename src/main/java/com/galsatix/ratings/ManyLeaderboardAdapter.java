@@ -169,7 +169,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
 
 
     public URI getUploadImageURI() {
-        String url = "http://203.0.113.15/" + "leaders/image/set/leaderboard=" + mFirstLeaderboardId +"/user="+ mGoogleApiKey +"/";
+        String url = ExtendedLeaderBoard.ROOT_URL + "leaders/image/set/leaderboard=" + mFirstLeaderboardId +"/user="+ mGoogleApiKey +"/";
         return URI.create(url);
     }void uploadImage()
     {

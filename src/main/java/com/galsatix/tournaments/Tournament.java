@@ -32,7 +32,7 @@ public class Tournament extends ImageDownloader {
     static final String PREF_NAME = "TOURNAMENT_PREF_NAME";
     static final boolean isDebug = true;
 
-    public static String ROOT_URL = "http://203.0.113.15";
+    public static String ROOT_URL = System.getProperty("tournaments.root_url", "http://203.0.113.15");
 
     private URI updateGamerURI() {
         return URI.create(ROOT_URL + "/tournaments/gamer/update/");
@@ -566,7 +566,7 @@ public class Tournament extends ImageDownloader {
                         Log.i(TAG, "previous result:" + mPreviousTournamentJson);
                         onCompleteRequest(requestId, true);
 
-                    } else if(resEntityGet != null && response.getStatusLine().getStatusCode() == 204) {
+                    } else if(response.getStatusLine().getStatusCode() == 204) {
                         mPreviousTournamentJson = null;
                         onCompleteRequest(requestId, true);
                     } else {

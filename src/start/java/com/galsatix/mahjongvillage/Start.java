@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.games.Games;
+
 import org.cocos2dx.lib.ShadowMyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
+        Games.Players.signIn("g1", "Player One", null);
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity.getGLLooper()).idle();
@@ -28,6 +31,7 @@ public class Start {
                 + ", house_ads_countdown=" + MyActivity.tagManager_getLong("house_ads_countdown")
                 + ", yandex_ads=" + MyActivity.tagManager_getString("yandex_ads"));
         System.out.println("helpers: houseAd=" + (activity.houseAd != null));
+        System.out.println("Play Games: signed in as " + activity.gamePlayPlayer.getDisplayName());
         System.out.println("native game heard:");
         for (String call : ShadowMyActivity.calls) {
             System.out.println("  " + call);

@@ -229,7 +229,7 @@ public class MultiplayerHelperTest {
     }
 
     // The arguments of the native game's last call of the given name.
-    private static String last(String name) {
+    static String last(String name) {
         String found = null;
         for (String call : ShadowMyActivity.calls.toArray(new String[0])) {
             if (call.startsWith(name + "(")) {
@@ -240,12 +240,12 @@ public class MultiplayerHelperTest {
     }
 
     // Runs the action, then the SmartFox event thread, the GL thread and the main looper until all are idle.
-    private void settle(Action action) throws Exception {
+    static void settle(Action action) throws Exception {
         action.run();
         boolean busy = true;
         while (busy) {
             busy = SmartFox.awaitEvents();
-            for (Looper looper : new Looper[] {activity.getGLLooper(), Looper.getMainLooper()}) {
+            for (Looper looper : new Looper[] {MyActivity.getActivity().getGLLooper(), Looper.getMainLooper()}) {
                 busy |= !shadowOf(looper).isIdle();
                 shadowOf(looper).idle();
             }
