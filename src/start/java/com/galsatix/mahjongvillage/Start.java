@@ -30,7 +30,14 @@ public class Start {
         System.out.println("remote config: house_ads_priority=" + MyActivity.tagManager_getString("house_ads_priority")
                 + ", house_ads_countdown=" + MyActivity.tagManager_getLong("house_ads_countdown")
                 + ", yandex_ads=" + MyActivity.tagManager_getString("yandex_ads"));
-        System.out.println("helpers: houseAd=" + (activity.houseAd != null));
+        System.out.println("helpers: houseAd=" + (activity.houseAd != null)
+                + ", ads3Interstitial=" + (activity.ads3Interstitial != null)
+                + ", appLovinHelper=" + (activity.appLovinHelper != null)
+                + " (AppLovin SDK initialized=" + MyActivity.isAppLovinSdkInited() + ")"
+                + ", yandexAdsHelper=" + (activity.yandexAdsHelper != null)
+                + " (Yandex on=" + activity.yandexAdsHelper.enabled + ")"
+                + ", facebookHelper=" + (activity.facebookHelper != null)
+                + ", multiplayerHelper=" + (activity.multiplayerHelper != null));
         System.out.println("Play Games: signed in as " + activity.gamePlayPlayer.getDisplayName());
         System.out.println("native game heard:");
         for (String call : ShadowMyActivity.calls) {
