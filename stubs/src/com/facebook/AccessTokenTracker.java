@@ -17,6 +17,10 @@ public abstract class AccessTokenTracker {
         tracking.add(this);
     }
 
+    public void stopTracking() {
+        tracking.remove(this);
+    }
+
     static void changed(final AccessToken oldToken, final AccessToken newToken) {
         for (final AccessTokenTracker tracker : tracking) {
             new Handler(Looper.getMainLooper()).post(() -> tracker.onCurrentAccessTokenChanged(oldToken, newToken));

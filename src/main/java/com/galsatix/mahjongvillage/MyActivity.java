@@ -148,6 +148,7 @@ public class MyActivity extends Cocos2dxActivity {
     protected void onDestroy() {
         BillingHelper.dispose();
         multiplayerHelper.onDestroy();
+        facebookHelper.accessTokenTracker.stopTracking();
         mainActivity = null;
         super.onDestroy();
     }
@@ -218,10 +219,14 @@ public class MyActivity extends Cocos2dxActivity {
     }
 
     /**
-     * The type of the active network, or -1 without a connection.
+     * The type of the active network, or -1 without a connection or without an activity.
      */
     public static int getNetworkState() {
-        ConnectivityManager cm = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        MyActivity activity = mainActivity;
+        if (activity == null) {
+            return -1;
+        }
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return -1;
@@ -308,6 +313,23 @@ public class MyActivity extends Cocos2dxActivity {
      */
     public void reInitTournament() {
         multiplayerHelper.initTournaments();
+    }
+
+    // Local notifications (NotifyAlarmManager), armed by the game
+    public static void setNotifyAlarm(int seconds, int iconId, int index, int id, String text) {
+        NotifyAlarmManager.setNotifyAlarm(mainActivity, seconds, iconId, index, id, text);
+    }
+
+    public static void setNotifyAlarmSequence(String sequence, int iconId, int index, int id, String text) {
+        NotifyAlarmManager.setNotifyAlarmSequence(mainActivity, sequence, iconId, index, id, text);
+    }
+
+    public static void cancelNotifyAlarm(int id) {
+        NotifyAlarmManager.cancelNotifyAlarm(mainActivity, id);
+    }
+
+    public static void cancelAllNotifications() {
+        NotifyAlarmManager.cancelAllNotifications(mainActivity);
     }
 
     public static long getSharedPreferencesLong(Context context, String file, String key, long defaultValue) {

@@ -548,8 +548,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     public void doLeaveRoom() {
         Log.i(TAG, "doLeaveRoom");
         context.stopWaiting(true);
-        tournamentZone.leaveRoom();
         currentState = STATE_INIT;
+        tournamentZone.leaveRoom();
         stopIdleTimer();
     }
 

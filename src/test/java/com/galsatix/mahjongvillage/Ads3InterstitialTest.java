@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -35,6 +36,7 @@ import static com.galsatix.mahjongvillage.Ads3Interstitial.INTERSTITIAL_IDS;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ads3InterstitialTest {
+    private ActivityController<MyActivity> controller;
     private MyActivity activity;
     private Ads3Interstitial ads;
 
@@ -45,7 +47,8 @@ public class Ads3InterstitialTest {
         InterstitialAd.paidValueMicros = 0;
         MibeFen.blockNext = null;
         DTDAnalytics.INSTANCE.calls.clear();
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MyActivity.class).setup();
+        activity = controller.get();
         ads = activity.ads3Interstitial;
         idle();
         ShadowMyActivity.calls.clear();
@@ -121,6 +124,11 @@ public class Ads3InterstitialTest {
         ads.interstitialLoad();
         idle();
         assertEquals(Arrays.asList(Ads3Interstitial.INTERSTITIAL_ID_S0), InterstitialAd.loads);
+
+        // a retry after the activity has ended reads no connection
+        controller.pause().stop().destroy();
+        assertEquals(-1, MyActivity.getNetworkState());
+        ads.interstitialLoad();
     }
 
     @Test

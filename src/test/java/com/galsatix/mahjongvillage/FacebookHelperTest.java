@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class FacebookHelperTest {
     private static final String ACCOUNT = "{id:'33',name:'Me',friends:[{id:'11',name:'Ann'},{id:'22',name:'Bob'}]}";
     private final List<String> calls = ShadowMyActivity.calls;
     private final Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private ActivityController<MyActivity> controller;
     private MyActivity activity;
 
     @Before
@@ -53,7 +55,8 @@ public class FacebookHelperTest {
     }
 
     private FacebookHelper start() throws Exception {
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MyActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity.facebookHelper;
     }
@@ -116,11 +119,19 @@ public class FacebookHelperTest {
     @Test
     public void aSecondStartReadsTheCacheBeforeAnyRequest() throws Exception {
         login().logout();
+        controller.pause().stop().destroy();
         GraphRequest.requests.clear();
         FacebookHelper facebook = start();
         assertEquals("Me", facebook.getName());
         assertEquals("11,22,33", facebook.getFacebookFriends());
         assertTrue(GraphRequest.requests.isEmpty());
+
+        // the ended activity's token tracker no longer answers a login
+        calls.clear();
+        facebook.login();
+        screenReturns();
+        assertEquals(1, calls.stream().filter("facebookOnLogin(true)"::equals).count());
+        assertEquals(asList("/me/", "/me/friends"), GraphRequest.requests);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class NotifyAlarmManagerTest {
 
     @Test
     public void zeroSecondsPostsAtOnceAndTapOpensTheGame() {
-        NotifyAlarmManager.setNotifyAlarm(context, 0, R.drawable.notify, 0, NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS, "Diamonds\nCome back");
+        MyActivity.setNotifyAlarm(0, R.drawable.notify, 0, NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS, "Diamonds\nCome back");
 
         Notification notification = shadowOf(notifications).getNotification(NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS);
         View view = notification.contentView.apply(context, null);
@@ -56,24 +56,24 @@ public class NotifyAlarmManagerTest {
         assertEquals(MyActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS, tap.getIntExtra(NotifyAlarmManager.NAME_ID, 0));
 
-        NotifyAlarmManager.setNotifyAlarm(context, 0, R.drawable.notify, 0, 3, "One line");
+        MyActivity.setNotifyAlarm(0, R.drawable.notify, 0, 3, "One line");
         view = shadowOf(notifications).getNotification(3).contentView.apply(context, null);
         assertEquals("Mahjong Village", ((TextView) view.findViewById(R.id.ntf_title)).getText().toString());
 
-        NotifyAlarmManager.cancelAllNotifications(context);
+        MyActivity.cancelAllNotifications();
         assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
     public void alarmIsMovedIntoDayHoursAndCanBeCancelled() {
-        NotifyAlarmManager.setNotifyAlarm(context, 3600, R.drawable.notify, 0, 4, "Later");
+        MyActivity.setNotifyAlarm(3600, R.drawable.notify, 0, 4, "Later");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 10 && at.get(Calendar.HOUR_OF_DAY) <= 22);
         assertEquals("com.galsatix.randomaction", shadowOf(alarm.operation).getSavedIntent().getAction());
 
-        NotifyAlarmManager.cancelNotifyAlarm(context, 4);
+        MyActivity.cancelNotifyAlarm(4);
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -90,7 +90,7 @@ public class NotifyAlarmManagerTest {
 
     @Test
     public void sequenceReArmsItsNextStepAndPostsOnlyWithoutAnActivity() {
-        NotifyAlarmManager.setNotifyAlarmSequence(context, "1, 3", R.drawable.notify, 0, 5, "Daily");
+        MyActivity.setNotifyAlarmSequence("1, 3", R.drawable.notify, 0, 5, "Daily");
         ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         Intent fired = shadowOf(first.operation).getSavedIntent();
         assertEquals(0, fired.getIntExtra("index", -1));

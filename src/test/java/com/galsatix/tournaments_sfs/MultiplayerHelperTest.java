@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,8 @@ public class MultiplayerHelperTest {
         activity.onBackPressed();
         settle(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
         assertFalse(mp.isRoomConnected());
+        // leaving is not told to the game as a win
+        assertNull(last("nativeSetMultiplayerGameState"));
         assertFalse(((User) next(SFSEvent.USER_EXIT_ROOM).get("user")).isItMe());
     }
 
