@@ -26,7 +26,7 @@ public class ExtendedLeaderBoard {
 
 	static final String TAG = "LeaderBoard";
 	
-	static final String ROOT_URL = System.getProperty("ratings.root_url", "http://203.0.113.15/"); //root address for API HTTP
+	static final String ROOT_URL = System.getProperty("ratings.root_url", "https://203.0.113.15/"); //root address for API HTTP
 	static final int defaultScore = 1000; //default score for user if new
 	static final String PREF_NAME = "EXTENDED_LEADERBOARD_PREF_NAME";
 	static final boolean isDebug = true;
@@ -107,7 +107,7 @@ public class ExtendedLeaderBoard {
 
 	public void update( LeaderBoardListener listener ) {
 		mListener = listener;
-		loadScore();
+		loadScore( listener );
 	}
 
 	//user is win!
@@ -132,7 +132,7 @@ public class ExtendedLeaderBoard {
 		mListener = listener;
 		
 		Log.d( TAG, "Try load partial LeaderBoard " + Integer.toString(quantity) );
-		loadPartial( quantity );
+		loadPartial( quantity, listener );
 	    
 	}
 	
@@ -172,8 +172,8 @@ public class ExtendedLeaderBoard {
 		mUser.loss += loss;
 		
 		
-		setCache(score, win, loss);
-		sendScore(score, mUser.win, mUser.loss);
+		setCache(score, getCacheWin() + win, getCacheLoss() + loss);
+		sendScore(score, mUser.win, mUser.loss, listener);
 	}
 	
 	
@@ -192,7 +192,7 @@ public class ExtendedLeaderBoard {
 	
 
 	//load self user from server
-	void loadScore() {
+	void loadScore( final LeaderBoardListener listener ) {
 
 		final Timer tm = new Timer();
 		tm.schedule(new TimerTask() {
@@ -215,25 +215,25 @@ public class ExtendedLeaderBoard {
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
 
 						String xml = EntityUtils.toString(r_entity);
-						obtainScore( xml );
+						obtainScore( xml, listener );
 						return;
 					}
 
 					if ( response.getStatusLine().getStatusCode() == 404 ) {
 						//user not found, create new user
-						setNewUser( );
+						setNewUser( listener );
 						return;
 					}
 
 					Log.e(TAG , "Error at obtained self rating from server status = " + Integer.toString( response.getStatusLine().getStatusCode() ) );
-					mListener.onFailure();
+					listener.onFailure();
 					
 					
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					mListener.onFailure();
+					listener.onFailure();
 					
 					
 				}
@@ -244,7 +244,7 @@ public class ExtendedLeaderBoard {
 		}, 0);
 	}
 	
-	void loadPartial( int quantity ) {
+	void loadPartial( int quantity, final LeaderBoardListener listener ) {
 
 		final int length = quantity;
 		
@@ -269,17 +269,17 @@ public class ExtendedLeaderBoard {
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
 						String xml = EntityUtils.toString(r_entity);
 
-						handlePartialLeaderBoard(xml);
+						handlePartialLeaderBoard(xml, listener);
 						return;
 					}
 					Log.d( TAG, "Sorry, Leaderboard unavailable" );
 					
-					mListener.onFailure();
+					listener.onFailure();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					mListener.onFailure();
+					listener.onFailure();
 					
 				}
 
@@ -290,7 +290,7 @@ public class ExtendedLeaderBoard {
 	}
 
 
-	private void sendScore(final int score, final int win, final int loss) {
+	private void sendScore(final int score, final int win, final int loss, final LeaderBoardListener listener) {
 
 		final Timer tm = new Timer();
 		tm.schedule(new TimerTask() {
@@ -321,18 +321,18 @@ public class ExtendedLeaderBoard {
 					
 					//response to send score
 					if (response.getStatusLine().getStatusCode() == 201 ) {
-						setSendScoreStatus(true);
 						clearCache();
+						setSendScoreStatus(true, listener);
 						return;
 					}
 					Log.d( TAG, Integer.toString( response.getStatusLine().getStatusCode() ) );
 					
-					setSendScoreStatus(false);
+					setSendScoreStatus(false, listener);
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					setSendScoreStatus(false);
+					setSendScoreStatus(false, listener);
 				}
 
 			}
@@ -345,7 +345,7 @@ public class ExtendedLeaderBoard {
 
 
 	//get score from server
-	private void obtainScore( String response ) {
+	private void obtainScore( String response, LeaderBoardListener listener ) {
 		try {
 			
 			Log.d( TAG, response );
@@ -361,26 +361,26 @@ public class ExtendedLeaderBoard {
 				mUser.score = getCache();
 				mUser.win += getCacheWin();
 				mUser.loss += getCacheLoss();
-				sendScore(mUser.score, mUser.win, mUser.loss );
+				sendScore(mUser.score, mUser.win, mUser.loss, listener );
 				
 			}
 			else {
 				
-				mListener.onSeccess();
+				listener.onSeccess();
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mListener.onFailure();
+			listener.onFailure();
 			
 		}
 
 	}
 
 	//create new user with new score
-	private void setNewUser( ) {
+	private void setNewUser( LeaderBoardListener listener ) {
 		Log.d( TAG, "Creating new user with default score....");
-		sendScore(defaultScore, 0, 0);
+		sendScore(defaultScore, 0, 0, listener);
 		
 		mUser = Card.newUser( mGoogleApiKey, mGoogleName, defaultScore );
 		mUser.win = 0;
@@ -389,20 +389,20 @@ public class ExtendedLeaderBoard {
 	}
 
 	//result response tosend score
-	private void setSendScoreStatus( boolean success ) {
+	private void setSendScoreStatus( boolean success, LeaderBoardListener listener ) {
 		if (success) {
 			Log.d( TAG, "send score seccess");
 			
-			mListener.onSeccess();
+			listener.onSeccess();
 		}
 		else {
 			Log.d( TAG, "send score error");
-			mListener.onFailure();
+			listener.onFailure();
 		}
 	}
 
 
-	private void handlePartialLeaderBoard( String response ) {
+	private void handlePartialLeaderBoard( String response, LeaderBoardListener listener ) {
 
 
 		mLeaders = response;
@@ -427,7 +427,7 @@ public class ExtendedLeaderBoard {
 			ImageListDownloader downloader = new ImageListDownloader();
 
 			downloader.setContext( mContext );
-			downloader.setListener( mListener );
+			downloader.setListener( listener );
 
 			Log.d( TAG, mini.toString() );
 			downloader.setList( mini );
@@ -436,7 +436,7 @@ public class ExtendedLeaderBoard {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mListener.onFailure();
+			listener.onFailure();
 		}
 
 	}

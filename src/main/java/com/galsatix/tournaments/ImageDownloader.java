@@ -87,7 +87,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             imageChangedFlag = true;
         }
         if (imageChangedFlag) {
-            uploadImage();
+            return uploadImage();
         }
         return true;
     }
@@ -122,9 +122,10 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 
     /**
      * Posts the cached PNG file, not the in-memory bitmap, so it has to run after the file is
-     * written. The URL is ROOT_URL + "/tournaments/gamer/picture/" + uuid + "/".
+     * written. The URL is ROOT_URL + "/tournaments/gamer/picture/" + uuid + "/". Answers whether
+     * the server took it; if not, the cached file is removed so that the next run uploads again.
      */
-    private void uploadImage() {
+    private boolean uploadImage() {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost request = new HttpPost(Tournament.ROOT_URL + UPLOAD_IMAGE_URL + userUUID + "/");
         Log.d("ImageDownloader", "Send picture to " + Tournament.ROOT_URL + UPLOAD_IMAGE_URL + userUUID + "/");
@@ -135,14 +136,15 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             request.setEntity(entity);
             HttpResponse httpResponse = httpclient.execute(request);
             httpResponse.getEntity();
-            // Only 201 is logged. Other statuses and exceptions are swallowed, and the task result
-            // stays true.
             if (httpResponse.getStatusLine().getStatusCode() == 201) {
                 Log.d("ImageDownloader", "image upload to server status 201");
+                return true;
             }
         } catch(Exception e) {
             Log.d("ImageDownloader",e.toString());
         }
+        mContext.deleteFile("selfGoogleImg.png");
+        return false;
     }
 
     @Override

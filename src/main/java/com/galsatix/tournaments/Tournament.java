@@ -32,7 +32,7 @@ public class Tournament extends ImageDownloader {
     static final String PREF_NAME = "TOURNAMENT_PREF_NAME";
     static final boolean isDebug = true;
 
-    public static String ROOT_URL = System.getProperty("tournaments.root_url", "http://203.0.113.15");
+    public static String ROOT_URL = System.getProperty("tournaments.root_url", "https://203.0.113.15");
 
     private URI updateGamerURI() {
         return URI.create(ROOT_URL + "/tournaments/gamer/update/");
@@ -145,7 +145,8 @@ public class Tournament extends ImageDownloader {
 
             cacheKey = mGoogleUUID;
         } catch (Exception e) {
-
+            mListeners = new HashMap<>();
+            cacheKey = mGoogleUUID;
         }
     }
 
@@ -287,8 +288,8 @@ public class Tournament extends ImageDownloader {
         mUser.score = score;
         mUser.win += win;
         mUser.loss += loss;
-        setCache(score, win, loss, mUser.tournamentID);
-        sendScore(requestId, score, win, loss, mUser.tournamentID);
+        setCache(score, getCacheWin() + win, getCacheLoss() + loss, mUser.tournamentID);
+        sendScore(requestId, score, getCacheWin(), getCacheLoss(), mUser.tournamentID);
     }
 
     //internal functions
@@ -356,6 +357,7 @@ public class Tournament extends ImageDownloader {
                     } else if(response.getStatusLine().getStatusCode() == 404){
                         Log.d(TAG, "User empty");
                         updateInfo();
+                        onCompleteRequest(requestId, false);
                     } else {
                         Log.e(TAG, "Error at obtained self rating from server");
                         onCompleteRequest(requestId, false);
@@ -467,8 +469,8 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpclient.execute(httpPost);
                     response.getEntity();
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        onCompleteRequest(requestId, true);
                         clearCache();
+                        onCompleteRequest(requestId, true);
                     } else {
                         Log.d(TAG, Integer.toString(response.getStatusLine().getStatusCode()));
                         onCompleteRequest(requestId, false);

@@ -68,6 +68,8 @@ public class ManyLeaderboardAdapterTest {
     public void leaderboardsKeepScoresCachedSendsAndThePicture() throws Exception {
         MyActivity activity = startSignedIn();
         ManyLeaderboardAdapter boards = new ManyLeaderboardAdapter(activity, activity.googleApiClient, new int[] {1, 2});
+        boards.getPartialLeaderBoard(2, listener, 10);       // while the boards still load
+        assertTrue(listener.next());
         await(() -> boards.leaderboardsInited() ? true : null);
         boards.updateScoreAsWinner(1, 1010, listener);
         assertTrue(listener.next());
@@ -76,8 +78,10 @@ public class ManyLeaderboardAdapterTest {
         assertEquals("{\"google_api\":\"p1\",\"name\":\"Ann\",\"score\":1000,\"win\":0,\"loss\":0,\"place\":-1}",
                 boards.getUserJson(2));
 
-        // a failed send is kept and sent with the next update
+        // failed sends are kept and sent with the next update
         WebApiServer.failWith = 500;
+        boards.updateScoreAsWinner(1, 1015, listener);
+        assertFalse(listener.next());
         boards.updateScoreAsWinner(1, 1020, listener);
         assertFalse(listener.next());
         WebApiServer.failWith = 0;
@@ -90,7 +94,7 @@ public class ManyLeaderboardAdapterTest {
         boards.getPartialLeaderBoard(1, listener, 10);
         assertTrue(listener.next());
         JSONObject leader = new JSONArray(boards.getLeaderBoardJson(1)).getJSONObject(0);
-        assertEquals("{\"google_api\":\"p1\",\"name\":\"Ann\",\"score\":1020,\"win\":2,\"loss\":1,"
+        assertEquals("{\"google_api\":\"p1\",\"name\":\"Ann\",\"score\":1020,\"win\":3,\"loss\":1,"
                 + "\"image\":\"mini\\/u_p1.png\",\"place\":1}", leader.toString());
         assertTrue(new File(activity.getFilesDir(), "p1.png").exists());
     }

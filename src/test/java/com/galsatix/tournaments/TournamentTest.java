@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -39,9 +40,15 @@ public class TournamentTest {
         assertTrue(listener.next());
         tournament.updateScoreAsWinner(1100, listener);
         assertTrue(listener.next());
+        WebApiServer.failWith = 500;                          // kept, and sent with the next score
+        tournament.updateScoreAsWinner(1110, listener);
+        assertFalse(listener.next());
+        WebApiServer.failWith = 0;
+        tournament.updateScoreAsLoser(1100, listener);
+        assertTrue(listener.next());
         tournament.getTournament(listener);
         assertTrue(listener.next());
-        assertEquals("[{\"uuid\":\"p1\",\"score\":1100,\"win\":1,\"loss\":0,\"name\":\"Ann\",\"tournament_id\":1,"
+        assertEquals("[{\"uuid\":\"p1\",\"score\":1100,\"win\":2,\"loss\":1,\"name\":\"Ann\",\"tournament_id\":1,"
                 + "\"image\":\"\",\"place\":1}]", tournament.getCurrentTournamentJson());
 
         // no previous tournament yet, then the ended one and its reward
@@ -57,7 +64,11 @@ public class TournamentTest {
         assertEquals(1, tournament.getRewardedPlace());
         assertEquals(1, tournament.getRewardedTournamentID());
 
-        // the picture is uploaded, then anyone can download it
+        // the picture is uploaded (a failed upload is reported and made again), then anyone can download it
+        WebApiServer.failWith = 500;
+        tournament.downloadImage(listener::add);
+        assertFalse(listener.next());
+        WebApiServer.failWith = 0;
         tournament.downloadImage(listener::add);
         assertTrue(listener.next());
         UserImageDownloader downloader = new UserImageDownloader();
@@ -69,6 +80,15 @@ public class TournamentTest {
 
         WebApiServer.failWith = 500;
         tournament.getTournament(listener);
+        assertFalse(listener.next());
+    }
+
+    @Test
+    public void aTournamentMadeBeforeSignInAnswersItsRequests() throws Exception {
+        WebApiServer.start();
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        Tournament tournament = new Tournament(activity, activity.googleApiClient);
+        tournament.update(listener);                          // no such player: 404
         assertFalse(listener.next());
     }
 }
