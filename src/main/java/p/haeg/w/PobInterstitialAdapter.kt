@@ -73,12 +73,13 @@ internal class PobInterstitialAdapter(private val mediationParams: MediationPara
         override fun onAdReceived(ad: POBInterstitial) {
             // Clears adOpened and any previous delegate before handling the newly received ad.
             release()
-            // A valid ad is processed on the coroutine scope and not passed to onAdReceived here;
-            // if the scope is null nothing runs.
+            // A valid ad is processed on the coroutine scope (if the scope is null nothing runs) and
+            // passed on to the external listener.
             if (AdValidator.isValid(ad, AdFormat.INTERSTITIAL)) {
                 coroutineScope?.launch {
                     handleLoadedAd(ad)
                 }
+                externalListener?.onAdReceived(ad)
                 return
             } else {
                 // Otherwise the ad is treated as a GAM interstitial, wrapped in a delegate and

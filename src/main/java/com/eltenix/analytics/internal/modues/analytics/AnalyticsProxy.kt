@@ -141,15 +141,15 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         eventName: String,
         parameters: DTDFinishProgressionEventParameters
     ) {
+        // The parameters object is cloned before the block is queued so that validation works on
+        // a snapshot; the caller may keep mutating its own instance after this method returns
+        // without changing what gets sent.
+        val params = parameters.clone()
         QueueManager.runIncoming {
             if (analyticsLogic == null) {
                 validateInitialization("finishProgressionEvent")
                 return@runIncoming
             }
-            // The parameters object is cloned inside the queued block so that validation works on
-            // a snapshot; the caller may keep mutating its own instance after this method returns
-            // without changing what gets sent.
-            val params = parameters.clone()
             val validatedParams =
                 ValidatorRules.validateFinishProgressionEvent(eventName, params) ?: return@runIncoming
             if (Validator.isExcluded("pe", eventName)) return@runIncoming
@@ -394,12 +394,12 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         eventName: String,
         parameters: DTDStartProgressionEventParameters
     ) {
+        val params = parameters.clone()
         QueueManager.runIncoming {
             if (analyticsLogic == null) {
                 validateInitialization("startProgressionEvent")
                 return@runIncoming
             }
-            val params = parameters.clone()
             val validatedParams = ValidatorRules.validateStartProgressionEvent(eventName, params) ?: return@runIncoming
             // Start and finish progression share the "pe" exclusion key, so excluding one event
             // name suppresses both ends of that progression.
@@ -432,15 +432,15 @@ internal class AnalyticsProxy : IAnalyticsProxy {
         purchaseAmount: Int,
         resources: Map<String, Int>
     ) {
+        // The caller's map is copied before the block is queued for the same reason as the cloned
+        // progression parameters: the queued block may run after the caller has changed the
+        // original map.
+        val validatedResources = resources.toMap()
         QueueManager.runIncoming {
             if (analyticsLogic == null) {
                 validateInitialization("virtualCurrencyPayment")
                 return@runIncoming
             }
-            // The caller's map is copied before validation for the same reason as the cloned
-            // progression parameters: the queued block may run after the caller has changed the
-            // original map.
-            val validatedResources = resources.toMap()
             val validatedParams = ValidatorRules.validateVirtualCurrencyPayment(
                 purchaseId,
                 purchaseType,

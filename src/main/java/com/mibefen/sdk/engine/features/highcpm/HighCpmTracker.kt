@@ -20,12 +20,15 @@ class HighCpmTracker(
 
     private var highCpmLimit: HighCpmLimit? = null
 
+    // Kept so that unregisterListeners removes the same listener that init subscribed
+    private val revenueListener: (JSONObject?) -> Unit = { revenueData -> setRevenueData(revenueData) }
+
     init {
-        eventBus?.subscribe(EventType.ON_REVENUE_EXTRACTED) { revenueData -> setRevenueData(revenueData) }
+        eventBus?.subscribe(EventType.ON_REVENUE_EXTRACTED, revenueListener)
     }
 
     fun unregisterListeners() {
-        eventBus?.unsubscribe(EventType.ON_REVENUE_EXTRACTED) { revenueData -> setRevenueData(revenueData) }
+        eventBus?.unsubscribe(EventType.ON_REVENUE_EXTRACTED, revenueListener)
         eventBus = null
         revenueData = null
     }
