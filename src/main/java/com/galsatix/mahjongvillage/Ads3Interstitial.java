@@ -168,6 +168,10 @@ public class Ads3Interstitial {
         }
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                // An earlier show may have used and dropped the ad since the check above.
+                if (interstitialAd == null) {
+                    return;
+                }
                 interstitialAd.show(activity);
                 interstitialIsShown = true;
             }

@@ -393,11 +393,13 @@ public class FacebookHelper
 								// the image URL in data.url instead of the image bytes.
 								InputStream in = new java.net.URL(response.getJSONObject().getJSONObject("data").getString("url")).openConnection().getInputStream();
 								Bitmap b = BitmapFactory.decodeStream(in); 
+								in.close();
 								// The image is saved as fbImage_<id>.png in private storage;
 								// readers of that file depend on this exact name pattern.
-								FileOutputStream fos = _activity.openFileOutput("fbImage_"+ID+".png", Context.MODE_PRIVATE);
-								b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-								fos.close();
+								try (FileOutputStream fos = _activity.openFileOutput("fbImage_"+ID+".png", Context.MODE_PRIVATE))
+								{
+									b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								}
 							    SharedPreferences settings = _activity.getSharedPreferences("fbFriends", 0);
 							    SharedPreferences.Editor editor = settings.edit();
 							    // The flag is set only after the file is written and closed, so a

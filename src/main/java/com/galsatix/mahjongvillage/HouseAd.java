@@ -133,12 +133,13 @@ public class HouseAd {
 	};
 
 	public void showHouseAd(final int imageID, final String PKG, final boolean isRewarded) {
-		// A second call while one ad is up is ignored. isShowing becomes true only once the UI
-		// runnable runs.
+		// A second call while one ad is up, or posted to be put up, is ignored. isShowing becomes
+		// true here, before the UI runnable runs.
 		if(isShowing) return;
 		Log.i(TAG,"showHouseAd");
 
 		this.isRewarded = isRewarded;
+		isShowing = true;
 		activity.runOnUiThread(new Runnable() { public void run() {
 
 			_package = PKG;
@@ -203,8 +204,6 @@ public class HouseAd {
 			countDownTimer.start();
 			
 			activity.addContentView(houseAdView, parameters);
-			
-			isShowing = true;
 
 			// Non-rewarded ads, or a zero countdown, can be closed at once.
 			if(maxTimeSeconds == 0 || !HouseAd.this.isRewarded) stopCountdown();

@@ -189,7 +189,8 @@ public class NotifyAlarmManager extends BroadcastReceiver {
     	Intent intentvibro1 = new Intent(context, MyActivity.class);
     	intentvibro1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	intentvibro1.putExtra(NAME_NOTIFICATION_FLAG, true);
-    	// The id travels to the activity so it can tell which notification was tapped.
+    	// The id travels to the activity so it can tell which notification was tapped. It is also
+    	// the tap intent's request code, so posting another id does not cancel this one.
     	intentvibro1.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
 		
 		RemoteViews notificationcollapsed = new RemoteViews(context.getPackageName(), R.layout.notify_collapsed);
@@ -206,7 +207,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 	        .setSmallIcon(intent.getIntExtra(NAME_ICON, R.drawable.notify))
 	        .setAutoCancel(true)
 	        .setTicker(info)
-	        .setContentIntent(PendingIntent.getActivity(context, 0, intentvibro1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+	        .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), intentvibro1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	        .setWhen(System.currentTimeMillis())
 	        .setDefaults(Notification.DEFAULT_ALL)
 	        .build();

@@ -130,8 +130,10 @@ public class YandexAdsHelper {
             interstitialLoad();
         }
 
+        // An ad that failed to show is spent as well, so a new one is requested.
         @Override
         public void onAdFailedToShow(@NonNull AdError adError) {
+            interstitialLoad();
         }
 
         @Override
@@ -182,6 +184,7 @@ public class YandexAdsHelper {
 
         @Override
         public void onAdFailedToShow(@NonNull AdError adError) {
+            rewardedLoad();
         }
 
         @Override
@@ -217,8 +220,8 @@ public class YandexAdsHelper {
     /**
      * Repeat calls return the first result. The config is JSON from the tag manager under
      * "yandex_ads", with "enabled" and three ad unit ids. An empty or unparsable value keeps the
-     * defaults with ads disabled. If "enabled" is nonzero but an id is missing, ads stay enabled,
-     * and only the ids read before the missing one are updated.
+     * defaults with ads disabled. If "enabled" is nonzero but an id is missing, ads are disabled
+     * too.
      */
     public boolean init(){
         if(inited){
@@ -236,6 +239,7 @@ public class YandexAdsHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                enabled = false;
             }
         }
         // The banner is not preloaded here. It is built on the first visible bannerLoad.

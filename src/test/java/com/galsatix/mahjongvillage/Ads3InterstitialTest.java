@@ -92,6 +92,20 @@ public class Ads3InterstitialTest {
     }
 
     @Test
+    public void aSecondShowFromTheGameReachingTheUiAfterTheFirstAdShowedIsDropped() {
+        ads.interstitialLoad();
+        idle();
+        activity.runOnGLThread(ads::interstitialShow);
+        shadowOf(activity.getGLLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.runOnGLThread(ads::interstitialShow);
+        shadowOf(activity.getGLLooper()).idle();
+        idle();
+        assertEquals(1, ShadowMyActivity.calls.stream().filter("cppInterstitialAdShown(true)"::equals).count());
+        assertTrue(ads.interstitialCanShow());
+    }
+
+    @Test
     public void failuresStepThroughIdsAfterTheSpacingExceptNetworkErrors() throws Exception {
         InterstitialAd.failWithCode = AdRequest.ERROR_CODE_NETWORK_ERROR;
         ads.interstitialLoad();

@@ -80,6 +80,18 @@ public class AppLovinHelperTest {
         assertEquals(4, loads.size());
         assertEquals(helper.APPLOVIN_AD_INTERSTITIAL_S3, loads.get(3));
         assertTrue(helper.CanShowInterstitial());
+
+        // the rewarded chain likewise
+        MaxInterstitialAd.failWithCode = 204;
+        assertTrue(helper.ShowAppLovinRewarded());
+        idle();
+        assertEquals(Arrays.asList(helper.APPLOVIN_AD_REWARDED_S3, helper.APPLOVIN_AD_REWARDED_S2,
+                helper.APPLOVIN_AD_REWARDED_S1), loads.subList(4, 7));
+        MaxInterstitialAd.failWithCode = null;
+        assertFalse(helper.CanShowRewarded());
+        idle();
+        assertEquals(Arrays.asList(helper.APPLOVIN_AD_REWARDED_S3), loads.subList(7, loads.size()));
+        assertTrue(helper.CanShowRewarded());
     }
 
     @Test

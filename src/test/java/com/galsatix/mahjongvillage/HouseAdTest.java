@@ -58,6 +58,18 @@ public class HouseAdTest {
     }
 
     @Test
+    public void twoShowRequestsFromTheGameThreadPutUpOneAdThatCloses() {
+        activity.runOnGLThread(() -> {
+            activity.houseAd.showHouseAd(false);
+            activity.houseAd.showHouseAd(false);
+        });
+        shadowOf(activity.getGLLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.house_ad_close_btn_container).performClick();
+        assertNull(activity.findViewById(R.id.house_ad_image));
+    }
+
+    @Test
     public void rotationSkipsInstalledAppsAndContinuesFromPreferences() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.galsatix.mahjong3.google.free";

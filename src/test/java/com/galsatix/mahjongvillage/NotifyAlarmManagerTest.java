@@ -43,7 +43,7 @@ public class NotifyAlarmManagerTest {
     }
 
     @Test
-    public void zeroSecondsPostsAtOnceAndTapOpensTheGame() {
+    public void zeroSecondsPostsAtOnceAndTapOpensTheGame() throws Exception {
         MyActivity.setNotifyAlarm(0, R.drawable.notify, 0, NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS, "Diamonds\nCome back");
 
         Notification notification = shadowOf(notifications).getNotification(NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS);
@@ -59,6 +59,10 @@ public class NotifyAlarmManagerTest {
         MyActivity.setNotifyAlarm(0, R.drawable.notify, 0, 3, "One line");
         view = shadowOf(notifications).getNotification(3).contentView.apply(context, null);
         assertEquals("Mahjong Village", ((TextView) view.findViewById(R.id.ntf_title)).getText().toString());
+        // the first notification still opens the game after another id was posted
+        notification.contentIntent.send();
+        assertEquals(NotifyAlarmManager.NOTIFICATION_RETURN_DIAMONDS,
+                shadowOf(context).getNextStartedActivity().getIntExtra(NotifyAlarmManager.NAME_ID, 0));
 
         MyActivity.cancelAllNotifications();
         assertEquals(0, shadowOf(notifications).size());

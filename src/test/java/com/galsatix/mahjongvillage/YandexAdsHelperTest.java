@@ -15,6 +15,8 @@ import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.interstitial.InterstitialAd;
+import com.yandex.mobile.ads.rewarded.RewardedAd;
 
 import org.cocos2dx.lib.ShadowMyActivity;
 import org.json.JSONObject;
@@ -38,6 +40,8 @@ public class YandexAdsHelperTest {
         ShadowMyActivity.calls.clear();
         AdRequest.requests.clear();
         AdRequest.failCode = 0;
+        InterstitialAd.failShow = false;
+        RewardedAd.failShow = false;
     }
 
     // Starts MyActivity as setup() does, with the test's yandex_ads value in the container it delivers
@@ -113,6 +117,19 @@ public class YandexAdsHelperTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(helper.interstitialCanShow());
+    }
+
+    @Test
+    public void adsThatFailToShowAreReplaced() throws Exception {
+        YandexAdsHelper helper = startEnabled();
+        InterstitialAd.failShow = true;
+        RewardedAd.failShow = true;
+        helper.interstitialShow();
+        helper.rewardedShow(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("int-1", "rew-1", "int-1", "rew-1"), AdRequest.requests);
+        assertTrue(helper.interstitialCanShow());
+        assertTrue(helper.rewardedCanShow());
     }
 
     @Test
