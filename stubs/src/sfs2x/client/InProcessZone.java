@@ -147,8 +147,8 @@ public class InProcessZone {
                     return;
                 }
                 me.score = in.getInt("score");
-                me.win = in.getInt("win");
-                me.loss = in.getInt("loss");
+                me.win += in.getInt("win");
+                me.loss += in.getInt("loss");
                 break;
             case "tournament_get": {
                 List<Account> board = standings();

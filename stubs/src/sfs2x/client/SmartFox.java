@@ -1,7 +1,8 @@
 // Stand-in for the SmartFox 2X Java client. It opens no socket and calls no address: connect, crypto,
 // requests and the answers of the game's zone (InProcessZone, in this process) are carried as tasks
 // and events on the client's event thread (one "SFSEvents" thread for every client here), as the real
-// client dispatches its events on its own thread. awaitEvents() lets tests wait for that thread.
+// client dispatches its events on its own thread. awaitEvents() lets tests wait for that thread; a
+// test may set failCrypto to make the crypto handshake fail.
 package sfs2x.client;
 
 import com.smartfoxserver.v2.exceptions.SFSException;
@@ -28,6 +29,7 @@ public class SmartFox {
         return thread;
     });
     private static int pending;
+    public static volatile boolean failCrypto;
 
     private final Map<String, List<IEventListener>> listeners = new ConcurrentHashMap<>();
     volatile boolean connected;
@@ -98,7 +100,7 @@ public class SmartFox {
     }
 
     public void initCrypto() {
-        post(() -> dispatch(SFSEvent.CRYPTO_INIT, "success", connected));
+        post(() -> dispatch(SFSEvent.CRYPTO_INIT, "success", connected && !failCrypto));
     }
 
     public void send(IRequest request) {

@@ -77,6 +77,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     private boolean magitOnlyLast;
     private int magicSendScore;
     private int magicSendLevel;
+    private int historyTournamentId;
 
     public byte currentState = STATE_INIT;
     public static byte STATE_INIT = -1;
@@ -258,7 +259,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
 
         Log.i(TAG, "initMap, ver=" + (old_version ? 1 : 2) + " level=" + level + ", level_rotation_index=" + level_rotation_index + ", " + (villageNo + 1) + "-" + (levelNo + 1));
         SharedPreferences sharedPreferences = context.getSharedPreferences("multiplayer", Context.MODE_PRIVATE);
-        // What is saved here is previousLevel, which this method does not change.
+        // The chosen level is kept as previousLevel, so the next match does not repeat it.
+        previousLevel = level;
         sharedPreferences.edit().putInt("previousLevel", previousLevel).apply();
         Log.d(TAG, "selected level " + level);
         isProcessing = true;
@@ -387,8 +389,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             if (tournamentZone.isConnected()) {
                 state = State.Connected;
             } else {
-                tournamentZone.connect();
                 state = State.ConnectWaiting;
+                tournamentZone.connect();
             }
         }
         if (state == State.Connected) {
@@ -424,8 +426,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 }
             }
             // key and name stay null when the activity is missing or not signed in.
-            tournamentZone.nonSingUpLogin(uniqueIdentifier, key, name);
             state = State.LoginWaiting;
+            tournamentZone.nonSingUpLogin(uniqueIdentifier, key, name);
         } else if (state == State.Logined) {
             context.runOnGLThread(new Runnable() {
                 @Override
@@ -521,7 +523,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         account.loss += loss;
         Utils.setCache(context, account.score, win, loss, tournamentZone.getTournamentId());
         if (state == State.Logined) {
-            tournamentZone.sendScore(account.score, account.win, account.loss);
+            tournamentZone.sendScore(account.score, win, loss);
         } else {
             synchronized (callFunc) {
                 callFunc.add(FuncType.SendScore);
@@ -661,6 +663,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.i(TAG, "getPreviousTournament");
         if(state != State.Logined) {
             synchronized (callFunc) {
+                historyTournamentId = 0;
                 callFunc.add(FuncType.getHistoryTournament);
             }
             doLogin();
@@ -670,10 +673,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     }
 
     public void getCurrentTournament(int prev, int place) {
-        // A negative place means "my own position", which reads account.place, so account must
-        // already be loaded.
+        // A negative place means "my own position", which reads account.place, or 0 (as the
+        // replay in onLogin uses) while the account is not loaded yet.
         if(place < 0) {
-            place = account.place;
+            place = account != null ? account.place : 0;
         }
         if(state != State.Logined) {
             synchronized (callFunc) {
@@ -691,6 +694,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.i(TAG, "getPreviousTournament: " + next+", "+tournamentZone.isConnected());
         if(state != State.Logined) {
             synchronized (callFunc) {
+                historyTournamentId = next;
                 callFunc.add(FuncType.getHistoryTournament);
             }
             doLogin();
@@ -997,7 +1001,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                             tournamentZone.joinRoomWithFriend(lastFriendCode, lastPlayAgain);
                         }
                     } else if(type == FuncType.getHistoryTournament) {
-                        tournamentZone.getHistoryTournament(0);
+                        tournamentZone.getHistoryTournament(historyTournamentId);
                     } else if(type == FuncType.getCurrentTournamentPage) {
                         int place = 0;
                         if(account != null) {

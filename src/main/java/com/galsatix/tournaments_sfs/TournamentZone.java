@@ -196,14 +196,16 @@ public class TournamentZone implements IEventListener {
     }
 
     /**
-     * Throws if called twice or after an encrypted connection loss, since sfs is then null. The
+     * Safe to call twice or after an encrypted connection loss, when sfs is already null. The
      * password change listener is kept.
      */
     public void destroy(){
 
-        sfs.removeAllEventListeners();
-        sfs.disconnect();
-        sfs = null;
+        if(sfs != null) {
+            sfs.removeAllEventListeners();
+            sfs.disconnect();
+            sfs = null;
+        }
         connectionListener = null;
         loginListener = null;
         roomListener = null;
@@ -262,12 +264,14 @@ public class TournamentZone implements IEventListener {
 
                 Log.d(TAG, "CRYPTO_INIT " + success);
 
-                // A failed crypto handshake notifies nobody: neither onConnect nor onDisconnect is
-                // called, so callers waiting on the connection listener get no answer.
+                // A failed crypto handshake closes the connection; the CONNECTION_LOST that follows
+                // tells the connection listener through onDisconnect.
                 if (success) {
                     if (connectionListener != null) {
                         connectionListener.onConnect();
                     }
+                } else {
+                    sfs.disconnect();
                 }
                 break;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,6 +51,7 @@ public class MultiplayerHelperTest {
         void run() throws Exception;
     }
 
+    private ActivityController<MyActivity> controller;
     private MyActivity activity;
     private MultiplayerHelper mp;
     // what the other player's client hears
@@ -58,7 +61,8 @@ public class MultiplayerHelperTest {
     public void start() throws Exception {
         ShadowMyActivity.calls.clear();
         InProcessZone.reset();
-        activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MyActivity.class).setup();
+        activity = controller.get();
         mp = activity.multiplayerHelper;
         // the account request waits for the login that initTournaments starts
         settle(() -> {
@@ -78,6 +82,37 @@ public class MultiplayerHelperTest {
         assertFalse(mp.isLogined());
         settle(() -> mp.getUserJson(0));
         assertEquals(account, last("nativeUserJson"));
+    }
+
+    @Test
+    public void aFailedHandshakeIsToldAndShutdownFollowsALostConnection() throws Exception {
+        // the handshake of the next connection fails: it is closed, and the next request connects anew
+        settle(() -> MultiplayerHelper.tournamentZone.sfs.killConnection());
+        SmartFox.failCrypto = true;
+        settle(() -> mp.getUserJson(0));
+        SmartFox.failCrypto = false;
+        assertFalse(MultiplayerHelper.tournamentZone.isConnected());
+        ShadowMyActivity.calls.clear();
+        settle(() -> mp.getUserJson(0));
+        assertNotNull(last("nativeUserJson"));
+
+        // the app shuts down after the encrypted connection was lost
+        settle(() -> MultiplayerHelper.tournamentZone.sfs.killConnection());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void eachGameCountsOnceAndOwnPlaceBeforeTheAccount() throws Exception {
+        // a win and a loss while logged in: the server counts one of each
+        settle(() -> mp.setNewRating(0, 1016));
+        settle(() -> mp.setNewRating(0, 1000));
+        settle(() -> mp.getUserJson(0));
+        assertTrue(last("nativeUserJson").contains("\"win\":1,\"loss\":1,\"score\":1000"));
+
+        // the app starts again and the game asks for its own place before the account has come
+        MultiplayerHelper started = Robolectric.buildActivity(MyActivity.class).setup().get().multiplayerHelper;
+        settle(() -> started.getCurrentTournament(0, -1));
+        assertTrue(last("nativeLeaderboardJson").contains("\"score\":1000,\"place\":1"));
     }
 
     @Test

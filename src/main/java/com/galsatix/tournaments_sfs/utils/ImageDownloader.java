@@ -48,10 +48,14 @@ public class ImageDownloader extends AsyncTask <String, Void, Boolean> {
             // decodeStream yields null for undecodable data; the NullPointerException from
             // getWidth then falls into the catch and the task returns false.
             Bitmap bmp = BitmapFactory.decodeStream(input);
+            input.close();
             Log.i("cocos_mp", "bmp: "+bmp.getWidth());
             FileOutputStream fos = mContext.openFileOutput(ImageFileName, Context.MODE_PRIVATE);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("cocos_mp", "Catch block error",e);
             return false;

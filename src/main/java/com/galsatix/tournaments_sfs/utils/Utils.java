@@ -86,9 +86,7 @@ public class Utils {
         String result = null;
         try {
             FileInputStream fis = new FileInputStream(file);
-            // The array has one extra byte, which stays 0 and ends up as a trailing NUL character
-            // in the result.
-            byte[] b = new byte[fis.available()+1];
+            byte[] b = new byte[fis.available()];
             fis.read(b);
             result = new String(b);
             fis.close();
