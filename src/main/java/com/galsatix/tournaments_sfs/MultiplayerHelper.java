@@ -391,6 +391,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             } else {
                 state = State.ConnectWaiting;
                 tournamentZone.connect();
+                return; // onConnect logs in
             }
         }
         if (state == State.Connected) {

@@ -97,7 +97,9 @@ public class Ads3InterstitialTest {
         idle();
         activity.runOnGLThread(ads::interstitialShow);
         shadowOf(activity.getGLLooper()).idle();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        while (!ads.interstitialIsShown) {                   // up to the first show, not its callback
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         activity.runOnGLThread(ads::interstitialShow);
         shadowOf(activity.getGLLooper()).idle();
         idle();
