@@ -288,8 +288,10 @@ public class Tournament extends ImageDownloader {
         mUser.score = score;
         mUser.win += win;
         mUser.loss += loss;
-        setCache(score, getCacheWin() + win, getCacheLoss() + loss, mUser.tournamentID);
-        sendScore(requestId, score, getCacheWin(), getCacheLoss(), mUser.tournamentID);
+        win += getCacheWin();
+        loss += getCacheLoss();
+        setCache(score, win, loss, mUser.tournamentID);
+        sendScore(requestId, score, win, loss, mUser.tournamentID);
     }
 
     //internal functions
