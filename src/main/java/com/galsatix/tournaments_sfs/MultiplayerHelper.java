@@ -371,7 +371,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
      * onConnect calls back in here to log in. Once logged in, it only notifies the native side. It
      * does nothing while there is no network.
      */
-    public void doLogin() {
+    public synchronized void doLogin() {
         Log.i(TAG, "doLogin, state=" + state);
         if (com.galsatix.mahjongvillage.MyActivity.getNetworkState() == -1) {
             Log.e(TAG, "MyActivity.getNetworkState()==-1");
