@@ -130,8 +130,8 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 	
 	    	// A non-numeric element throws NumberFormatException. When this is called from
 	    	// onReceive, the surrounding catch absorbs it.
-	    	int seconds = index > 0 ? Integer.parseInt(elements[index - 1]) : 0;
-	    	int days = Integer.parseInt(elements[index]) - seconds;
+	    	int previousDays = index > 0 ? Integer.parseInt(elements[index - 1]) : 0;
+	    	int days = Integer.parseInt(elements[index]) - previousDays;
 	    	// An element not larger than the one before it leaves no alarm set, which also ends
 	    	// the chain.
 	    	if(days > 0){
@@ -186,12 +186,12 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 		// it.
 		setChannel(context);
 
-    	Intent intentvibro1 = new Intent(context, MyActivity.class);
-    	intentvibro1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    	intentvibro1.putExtra(NAME_NOTIFICATION_FLAG, true);
+    	Intent activityIntent = new Intent(context, MyActivity.class);
+    	activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    	activityIntent.putExtra(NAME_NOTIFICATION_FLAG, true);
     	// The id travels to the activity so it can tell which notification was tapped. It is also
     	// the tap intent's request code, so posting another id does not cancel this one.
-    	intentvibro1.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
+    	activityIntent.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
 		
 		RemoteViews notificationcollapsed = new RemoteViews(context.getPackageName(), R.layout.notify_collapsed);
 	    notificationcollapsed.setTextViewText(R.id.ntf_title, title);
@@ -207,7 +207,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 	        .setSmallIcon(intent.getIntExtra(NAME_ICON, R.drawable.notify))
 	        .setAutoCancel(true)
 	        .setTicker(info)
-	        .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), intentvibro1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+	        .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), activityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	        .setWhen(System.currentTimeMillis())
 	        .setDefaults(Notification.DEFAULT_ALL)
 	        .build();
