@@ -135,9 +135,9 @@ public class NotifyAlarmManager extends BroadcastReceiver {
 	    	// An element not larger than the one before it leaves no alarm set, which also ends
 	    	// the chain.
 	    	if(days > 0){
-	    		// 86400000 ms is one day. The cast to long keeps the product from overflowing for
+	    		// INTERVAL_DAY is one day in ms. As a long it keeps the product from overflowing for
 	    		// many days.
-	    		am.set(AlarmManager.RTC_WAKEUP, getDayTime(System.currentTimeMillis() + days * (long)86400000), pending);
+	    		am.set(AlarmManager.RTC_WAKEUP, getDayTime(System.currentTimeMillis() + days * AlarmManager.INTERVAL_DAY), pending);
 	    	}
 		}
     }
@@ -153,7 +153,7 @@ public class NotifyAlarmManager extends BroadcastReceiver {
     		return time;
     	}
 
-    	return time + (long)43200000; //add 12 hours
+    	return time + AlarmManager.INTERVAL_HALF_DAY; //add 12 hours
     }
 
     /**
