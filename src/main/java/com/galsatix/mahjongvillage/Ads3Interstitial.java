@@ -122,10 +122,10 @@ public class Ads3Interstitial {
                     // This is the time already spent on the failed request. The pause then waits
                     // only for the rest of the 4000 ms. For example, a failure after 1500 ms waits
                     // 2500 ms, and a failure after 5000 ms reloads at once.
-                    long interstitialCallTimeout = System.currentTimeMillis() - interstitialLastMillis;
+                    long elapsedMillis = System.currentTimeMillis() - interstitialLastMillis;
                     if (interstitialIndex < interstitialIds.size() - 1) {
                         interstitialIndex++;
-                        interstitialLoadPause(INTERSTITIAL_CALL_TIMEOUT - interstitialCallTimeout);
+                        interstitialLoadPause(INTERSTITIAL_CALL_TIMEOUT - elapsedMillis);
                     } else interstitialIndex = 0;
                 }
             }
