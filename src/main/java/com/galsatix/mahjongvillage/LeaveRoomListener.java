@@ -3,18 +3,18 @@ package com.galsatix.mahjongvillage;
 import android.content.DialogInterface;
 
 /**
- * When the dialog button is clicked, leaves the current multiplayer room through the enclosing
- * activity's helper.
+ * When the dialog button is clicked, leaves the current multiplayer room through the activity's
+ * helper.
  */
 class LeaveRoomListener implements DialogInterface.OnClickListener {
-  final MyActivity outer;
+  final MyActivity activity;
 
-  LeaveRoomListener(final MyActivity parent) {
-    this.outer = parent;
+  LeaveRoomListener(final MyActivity activity) {
+    this.activity = activity;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    this.outer.multiplayerHelper.doLeaveRoom();
+    this.activity.multiplayerHelper.doLeaveRoom();
   }
 }
