@@ -167,19 +167,19 @@ public class HouseAd {
 			houseAdView.findViewById(R.id.house_ad_close_btn_container).setOnClickListener(closeButtonListener);
 			houseAdView.findViewById(R.id.house_ad_close_btn_container).setLayoutParams(closeBtnParams);
 			
-			final TextView countdownNumber = ((TextView)houseAdView.findViewById(R.id.house_ad_countdownNumber));
+			final TextView countdownNumber = houseAdView.findViewById(R.id.house_ad_countdownNumber);
 			countdownNumber.setTextSize(closerSize/8);
 			countdownNumber.setText(""+maxTimeSeconds);
 			
-			ImageView houseAdImage = ((ImageView)houseAdView.findViewById(R.id.house_ad_image));
+			ImageView houseAdImage = houseAdView.findViewById(R.id.house_ad_image);
 			houseAdImage.setOnClickListener(mainListener);
 			houseAdImage.setImageResource(imageID);
-			((ImageView)houseAdView.findViewById(R.id.house_ad_dismiss)).setVisibility(View.INVISIBLE);
+			houseAdView.findViewById(R.id.house_ad_dismiss).setVisibility(View.INVISIBLE);
 			
-			final ProgressBar progressBar = (ProgressBar)houseAdView.findViewById(R.id.house_ad_progressBar);
+			final ProgressBar progressBar = houseAdView.findViewById(R.id.house_ad_progressBar);
 			progressBar.setProgress(100);
 			
-			Button houseAdBtn = (Button)houseAdView.findViewById(R.id.house_ad_button);
+			Button houseAdBtn = houseAdView.findViewById(R.id.house_ad_button);
 			houseAdBtn.setTextSize(closerSize/5);
 			houseAdBtn.setPadding(closerSize/5*2, closerSize/5, closerSize/5*2, closerSize/5);
 			houseAdBtn.setOnClickListener(mainListener);
@@ -240,9 +240,9 @@ public class HouseAd {
 	
 	void stopCountdown() {
 		canClose = true;
-		((ProgressBar)houseAdView.findViewById(R.id.house_ad_progressBar)).setVisibility(View.INVISIBLE);
-		((TextView)houseAdView.findViewById(R.id.house_ad_countdownNumber)).setVisibility(View.INVISIBLE);
-		((ImageView)houseAdView.findViewById(R.id.house_ad_dismiss)).setVisibility(View.VISIBLE);
+		houseAdView.findViewById(R.id.house_ad_progressBar).setVisibility(View.INVISIBLE);
+		houseAdView.findViewById(R.id.house_ad_countdownNumber).setVisibility(View.INVISIBLE);
+		houseAdView.findViewById(R.id.house_ad_dismiss).setVisibility(View.VISIBLE);
 		if(countDownTimer != null) countDownTimer.cancel();
 		countDownTimer = null;
 	}
