@@ -73,8 +73,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         MagicGet,
         DeleteAccount,
     }
-    private int magitGetId;
-    private boolean magitOnlyLast;
+    private int magicGetId;
+    private boolean magicOnlyLast;
     private int magicSendScore;
     private int magicSendLevel;
     private int historyTournamentId;
@@ -269,21 +269,21 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.d(TAG, "selected seed " + seed);
         currentState = STATE_MAP_SELECT;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream data8 = new DataOutputStream(stream);
+        DataOutputStream msgToSend = new DataOutputStream(stream);
         try {
             if (!old_version) {
-                data8.writeByte(STATE_MAP_SELECT_V2);
-                data8.writeByte((byte)levelNo);
-                data8.writeByte((byte)villageNo);
+                msgToSend.writeByte(STATE_MAP_SELECT_V2);
+                msgToSend.writeByte(levelNo);
+                msgToSend.writeByte(villageNo);
             } else {
-                data8.writeByte(currentState);
-                data8.writeByte(level);
-                data8.writeByte(level_rotation_index);
+                msgToSend.writeByte(currentState);
+                msgToSend.writeByte(level);
+                msgToSend.writeByte(level_rotation_index);
             }
-            data8.writeInt(seed);
-            data8.writeInt(account.score);
-            data8.writeInt(MyActivity.getSubscriptionStatus());
-            data8.write(Utils.getBytesUsername(account.username));
+            msgToSend.writeInt(seed);
+            msgToSend.writeInt(account.score);
+            msgToSend.writeInt(MyActivity.getSubscriptionStatus());
+            msgToSend.write(Utils.getBytesUsername(account.username));
         } catch (Exception e) {
             Log.e(TAG, "Don't send level!", e);
             currentState = BREAK_CONNECTION;
@@ -345,8 +345,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 msgToSend.writeByte(level_rotation_index);
             } else {
                 msgToSend.writeByte(STATE_MAP_CONFIRM_V2);
-                msgToSend.writeByte((byte)levelNo);
-                msgToSend.writeByte((byte)villageNo);
+                msgToSend.writeByte(levelNo);
+                msgToSend.writeByte(villageNo);
             }
             msgToSend.writeInt(account.score);
             msgToSend.writeInt(MyActivity.getSubscriptionStatus());
@@ -749,8 +749,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.i(TAG, "GetCurrentMagic, state=" + state);
         if(state != State.Logined) {
             synchronized (callFunc) {
-                magitGetId = current_magic;
-                magitOnlyLast = onlyLast;
+                magicGetId = current_magic;
+                magicOnlyLast = onlyLast;
                 callFunc.add(FuncType.MagicGet);
             }
             doLogin();
@@ -828,8 +828,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 if (image.length() > 64000) {
                     fileMp.delete();
                     Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-                    float c = 0.9f;
-                    Bitmap scaled = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*c), (int)(bm.getHeight()*c), false);
+                    float scale = 0.9f;
+                    Bitmap scaled = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*scale), (int)(bm.getHeight()*scale), false);
                     Log.i(TAG, "bm.getWidth()="+bm.getWidth()+", bm.getHeight()="+bm.getHeight());
 
                     {
@@ -1024,7 +1024,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                             tournamentZone.sendScore(account.score, win, loss);
                         }
                     } else if(type == FuncType.MagicGet) {
-                        tournamentZone.getMagicState(magitOnlyLast, magitGetId);
+                        tournamentZone.getMagicState(magicOnlyLast, magicGetId);
                     } else if(type == FuncType.MagicSendScore) {
                         tournamentZone.getMagicSend(magicSendScore, magicSendLevel, BillingHelper.getSubscriptionStatus(), currentMagicId);
                     } else if(type == FuncType.DeleteAccount) {
@@ -1125,10 +1125,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
     }
 
     @Override
-    public void onCurrentTournamentPage(ISFSObject obj, CustomException e) {
+    public void onCurrentTournamentPage(ISFSObject sfsObject, CustomException e) {
         Log.i(TAG, "onCurrentTournamentPage: " + logEx("onCurrentTournamentPage", e));
         if (e == null) {
-            TournamentPage updatedPage = TournamentPage.tournamentPageFromSFSObj(obj);
+            TournamentPage updatedPage = TournamentPage.tournamentPageFromSFSObj(sfsObject);
             updatedPage.sort();
             String json = updatedPage.toJson();
             Log.i(TAG, "next: " + updatedPage.getPage() + ", prev=" + updatedPage.getPrev());
@@ -1223,34 +1223,34 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
      * parse failure breaks the room.
      */
     @Override
-    public void onStartGame(SFSArray obj) {
+    public void onStartGame(SFSArray players) {
         Log.i(TAG, "onStartGame MyActivity.isActive="+ MyActivity.isActive +" this.currentState="+currentState);
-        MyActivity context = MyActivity.getActivity();
-        if (context != null) {
+        MyActivity activity = MyActivity.getActivity();
+        if (activity != null) {
             Log.i(TAG, "call stopWaiting() 5");
-            context.stopWaiting();
-            context.startWaiting2();
+            activity.stopWaiting();
+            activity.startWaiting2();
         }
 
         try {
             currentState = STATE_INIT;
-            SFSObject obj0 = (SFSObject) obj.getSFSObject(0);
-            SFSObject obj1 = (SFSObject) obj.getSFSObject(1);
-            UserSimple us0 = UserSimple.getUserSimpleFromSFSObject(obj0);
-            UserSimple us1 = UserSimple.getUserSimpleFromSFSObject(obj1);
-            Log.i(TAG, "clientUser: " + us1);
-            Log.i(TAG, "serverUser: " + us0);
+            SFSObject serverObject = (SFSObject) players.getSFSObject(0);
+            SFSObject clientObject = (SFSObject) players.getSFSObject(1);
+            UserSimple serverUser = UserSimple.getUserSimpleFromSFSObject(serverObject);
+            UserSimple clientUser = UserSimple.getUserSimpleFromSFSObject(clientObject);
+            Log.i(TAG, "clientUser: " + clientUser);
+            Log.i(TAG, "serverUser: " + serverUser);
             // If neither user matches account.id, only an error is logged and no role is taken.
-            if (us0.id == account.id) {
+            if (serverUser.id == account.id) {
                 Log.i(TAG, "isServer = true");
                 isServer = true;
-                opponentUser = us1;
+                opponentUser = clientUser;
                 saveOpponentImage();
                 initMap();
-            } else if (us1.id == account.id) {
+            } else if (clientUser.id == account.id) {
                 Log.i(TAG, "isServer = false");
                 isServer = false;
-                opponentUser = us0;
+                opponentUser = serverUser;
                 saveOpponentImage();
             } else {
                 Log.e(TAG, "Unknown user: " + account.id);
@@ -1321,13 +1321,13 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         }
         ByteArrayInputStream inputStream = new ByteArrayInputStream(message);
         DataInputStream data = new DataInputStream(inputStream);
-        final byte obj = data.readByte();
-        Log.i(TAG, "IncomingState " + obj);
+        final byte incomingState = data.readByte();
+        Log.i(TAG, "IncomingState " + incomingState);
 
         // A STATE_PLAYING byte right after confirming the map only moves this side into play.
         // Otherwise it carries the opponent's group count, where 0 ends the game, followed by an
         // optional bonus int.
-        if (obj == STATE_PLAYING) {
+        if (incomingState == STATE_PLAYING) {
             if (currentState == STATE_MAP_CONFIRM) {
                 currentState = STATE_PLAYING;
             } else {
@@ -1353,12 +1353,12 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
 
         // Map selection is accepted only by the side that is not the server, and map confirmation
         // only by the server; packets arriving the wrong way round fall through and are ignored.
-        if ((obj == STATE_MAP_SELECT || obj == STATE_MAP_SELECT_V2) && !isServer) {
+        if ((incomingState == STATE_MAP_SELECT || incomingState == STATE_MAP_SELECT_V2) && !isServer) {
             try {
                 Log.i(TAG, "Attempt to read map");
                 // Message type 1 uses the LEVELS index pair and type 2 sends level and village
                 // numbers directly, matching the peer's protocol version.
-                readMap(data, obj == STATE_MAP_SELECT ? 1 : 2);
+                readMap(data, incomingState == STATE_MAP_SELECT ? 1 : 2);
                 try {
                     // Blocks the caller for 2 s after replying with the confirmation.
                     Thread.sleep(2000);
@@ -1373,9 +1373,9 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 breakConnection();
                 return;
             }
-        } else if ((obj == STATE_MAP_CONFIRM || obj == STATE_MAP_CONFIRM_V2) && isServer) {
+        } else if ((incomingState == STATE_MAP_CONFIRM || incomingState == STATE_MAP_CONFIRM_V2) && isServer) {
 
-            if(obj == STATE_MAP_CONFIRM_V2) {
+            if(incomingState == STATE_MAP_CONFIRM_V2) {
                 byte incoming_levelNo = data.readByte();
                 byte incoming_villageNo = data.readByte();
 
@@ -1436,10 +1436,10 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             stateData[0] = STATE_MAP_CONFIRM;
             tournamentZone.sendData(stateData);
 
-        } else if (obj == STATE_MAP_CONFIRM && !isServer) {
+        } else if (incomingState == STATE_MAP_CONFIRM && !isServer) {
             context.beginMPGame();
             currentState = STATE_PLAYING;
-        } else if (obj == BREAK_CONNECTION) {
+        } else if (incomingState == BREAK_CONNECTION) {
             doLeaveRoom();
         }
     }
@@ -1463,8 +1463,8 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             breakConnection();
         }
         Log.i(TAG, "Sending Message !");
-        byte[] levelData = msgStream.toByteArray();
-        tournamentZone.sendData(levelData);
+        byte[] msgData = msgStream.toByteArray();
+        tournamentZone.sendData(msgData);
 
         if (group == 0){
             currentState = STATE_WON;
