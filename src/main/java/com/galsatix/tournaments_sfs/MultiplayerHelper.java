@@ -428,7 +428,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             }
             // key and name stay null when the activity is missing or not signed in.
             state = State.LoginWaiting;
-            tournamentZone.nonSingUpLogin(uniqueIdentifier, key, name);
+            tournamentZone.nonSignUpLogin(uniqueIdentifier, key, name);
         } else if (state == State.Logined) {
             context.runOnGLThread(new Runnable() {
                 @Override

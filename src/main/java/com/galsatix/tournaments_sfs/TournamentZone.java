@@ -42,7 +42,7 @@ public class TournamentZone implements IEventListener {
      */
     final static String CMD_PAST_TOP_10 = "past_top_10";
     final static String CMD_START_GAME = "start_game";
-    final static String CMD_JOINT_ROOM = "join_room";
+    final static String CMD_JOIN_ROOM = "join_room";
     final static String CMD_TOURNAMENT_REWARD_CHECK = "reward_check";
     final static String CMD_DATA = "data";
     final static String CMD_MAGIC_SEND = "magic_send_score";
@@ -231,9 +231,9 @@ public class TournamentZone implements IEventListener {
     private void processDispatch(BaseEvent baseEvent){
         Log.d(TAG, "SFS Dispatching " + baseEvent.getType() + " (arguments=" + baseEvent.getArguments() + ")");
 
-        String ourCommand = baseEvent.getType();
+        String eventType = baseEvent.getType();
 
-        switch (ourCommand)
+        switch (eventType)
         {
             // The "success" flag is unboxed directly, so a missing key throws here and is only
             // logged by dispatch. With encryption on, onConnect waits for CRYPTO_INIT instead of
@@ -361,9 +361,9 @@ public class TournamentZone implements IEventListener {
                     // "last_tournament_id" fields throw even with no listener.
                     ISFSObject ret = (ISFSObject) baseEvent.getArguments().get("params");
                     int reward = ret.getInt("reward");
-                    int lastTournamnetId = ret.getInt("last_tournament_id");
+                    int lastTournamentId = ret.getInt("last_tournament_id");
                     if (tournamentListener != null) {
-                        tournamentListener.onReward(reward, lastTournamnetId, null);
+                        tournamentListener.onReward(reward, lastTournamentId, null);
                     }
                 }else if(cmd.equals(CMD_PAST_TOP_10)){
                     if (tournamentListener != null) {
@@ -373,8 +373,8 @@ public class TournamentZone implements IEventListener {
                 }else if(cmd.equals(CMD_START_GAME)){
                     if (roomListener != null) {
                         ISFSObject ret = (ISFSObject) baseEvent.getArguments().get("params");
-                        SFSArray isfsArrayplayers = (SFSArray) ret.getSFSArray("players");
-                        roomListener.onStartGame(isfsArrayplayers);
+                        SFSArray players = (SFSArray) ret.getSFSArray("players");
+                        roomListener.onStartGame(players);
                     }
                 }else if(cmd.equals(CMD_DATA)){
                     // The payload is read before the listener check; only the "data" field is
@@ -500,7 +500,7 @@ public class TournamentZone implements IEventListener {
      * The uuid is used as the user name. The Facebook id and name are sent only when both are
      * present, and ServerVersion lets the server check client compatibility.
      */
-    public void nonSingUpLogin(String uuid, String fbid, String fbName){
+    public void nonSignUpLogin(String uuid, String fbid, String fbName){
 
         Log.d(TAG, "SEND UUID " + uuid);
 
@@ -579,7 +579,7 @@ public class TournamentZone implements IEventListener {
      */
     public void joinRoom(){
         lastJoinRoomType = JoinRoomType.TOURNAMENT;
-        sfs.send(new ExtensionRequest(CMD_JOINT_ROOM, null, null));
+        sfs.send(new ExtensionRequest(CMD_JOIN_ROOM, null, null));
     }
 
     public void joinRoomWithFriend(String roomId, boolean playAgain){
@@ -594,7 +594,7 @@ public class TournamentZone implements IEventListener {
             ret.putBool("withFriend", true);
         }
         lastJoinRoomType = JoinRoomType.WITH_FRIEND;
-        sfs.send(new ExtensionRequest(CMD_JOINT_ROOM, ret, null));
+        sfs.send(new ExtensionRequest(CMD_JOIN_ROOM, ret, null));
     }
 
     public void leaveRoom(){
