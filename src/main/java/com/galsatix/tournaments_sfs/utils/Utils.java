@@ -129,14 +129,14 @@ public class Utils {
     }
 
     /**
-     * tournamentId is stored under cacheKey itself and tournamentID under "_tournamentID";
+     * score is stored under cacheKey itself and tournamentID under "_tournamentID";
      * cacheKey must be set before any cache call.
      */
-    public static void setCache(Context context, int tournamentId, int win, int loss, int tournamentID) {
-        Log.i("cocos_mp", "setCache:"+tournamentId+","+win+","+loss+","+tournamentID);
+    public static void setCache(Context context, int score, int win, int loss, int tournamentID) {
+        Log.i("cocos_mp", "setCache:"+score+","+win+","+loss+","+tournamentID);
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(cacheKey, tournamentId);
+        editor.putInt(cacheKey, score);
         editor.putInt(cacheKey +"_win", win);
         editor.putInt(cacheKey +"_loss", loss);
         editor.putInt(cacheKey +"_tournamentID", tournamentID);
