@@ -1131,7 +1131,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             TournamentPage updatedPage = TournamentPage.tournamentPageFromSFSObj(sfsObject);
             updatedPage.sort();
             String json = updatedPage.toJson();
-            Log.i(TAG, "next: " + updatedPage.getPage() + ", prev=" + updatedPage.getPrev());
+            Log.i(TAG, "next: " + updatedPage.getNext() + ", prev=" + updatedPage.getPrev());
 
             Log.i(TAG, "page: " + updatedPage);
             context.runOnGLThread(new Runnable() {

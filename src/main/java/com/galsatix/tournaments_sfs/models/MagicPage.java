@@ -32,23 +32,23 @@ public class MagicPage {
      * "magic_id", "seed" and "results" are required.
      */
     public static MagicPage magicPageFromSFSObj(ISFSObject obj){
-        MagicPage w = new MagicPage();
-        w.magicId = obj.getInt("magic_id");
-        w.seed = obj.getInt("seed");
-        w.lastUserName = obj.getUtfString("last_user_name_win");
-        w.lastUserImagePreview = obj.getUtfString("last_user_image_win");
+        MagicPage page = new MagicPage();
+        page.magicId = obj.getInt("magic_id");
+        page.seed = obj.getInt("seed");
+        page.lastUserName = obj.getUtfString("last_user_name_win");
+        page.lastUserImagePreview = obj.getUtfString("last_user_image_win");
         Integer num = obj.getInt("last_user_level_win");
-        if (num != null) w.lastUserLevel = num;
+        if (num != null) page.lastUserLevel = num;
         num = obj.getInt("selfUserId");
-        if (num != null) w.selfUserId = num;
+        if (num != null) page.selfUserId = num;
         num = obj.getInt("last_user_score_win");
-        if (num != null) w.lastUserScore = num;
+        if (num != null) page.lastUserScore = num;
         num = obj.getInt("last_user_sub_win");
-        if (num != null) w.lastUserSub = num;
+        if (num != null) page.lastUserSub = num;
         num = obj.getInt("endTime");
-        if (num != null) w.endTime = num;
+        if (num != null) page.endTime = num;
         num = obj.getInt("secToEnd");
-        if (num != null) w.secToEnd = num;
+        if (num != null) page.secToEnd = num;
 
         // The cast expects the concrete SFSArray returned by the server library.
         SFSArray accounts = (SFSArray) obj.getSFSArray("results");
@@ -58,9 +58,9 @@ public class MagicPage {
             // Magic results carry level and sub on top of the shared preview fields.
             a.level = accountSFSObject.getInt("level");
             a.sub = accountSFSObject.getInt("sub");
-            w.list.add(a);
+            page.list.add(a);
         }
-        return w;
+        return page;
     }
 
     public String toJson() {

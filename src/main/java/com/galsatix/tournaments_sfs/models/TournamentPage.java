@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TournamentPage {
-    public int page;
+    public int next;
     public int prev;
     public List<AccountPreview> list;
 
@@ -20,31 +20,31 @@ public class TournamentPage {
     }
 
     /**
-     * page and prev use -1 for an absent key and 0 for a key with a null value; toJson writes only
+     * next and prev use -1 for an absent key and 0 for a key with a null value; toJson writes only
      * values of 0 or more.
      */
     public static TournamentPage tournamentPageFromSFSObj(ISFSObject obj){
-        TournamentPage w = new TournamentPage();
+        TournamentPage page = new TournamentPage();
         if (obj.containsKey("next")) {
             Integer next = obj.getInt("next");
-            w.page = next != null? next : 0;
+            page.next = next != null? next : 0;
         } else {
-            w.page = -1;
+            page.next = -1;
         }
         if (obj.containsKey("prev")) {
             Integer prev = obj.getInt("prev");
-            w.prev = prev != null? prev : 0;
+            page.prev = prev != null? prev : 0;
         } else {
-            w.prev = -1;
+            page.prev = -1;
         }
 
         SFSArray accounts = (SFSArray) obj.getSFSArray("results");
         for (int i=0; i<accounts.size(); ++i){
             ISFSObject accountSFSObject = accounts.getSFSObject(i);
             AccountPreview a = AccountPreview.getAccountPreviewFromSFSObject(accountSFSObject);
-            w.list.add(a);
+            page.list.add(a);
         }
-        return w;
+        return page;
     }
 
     public List<AccountPreview> getList() {
@@ -55,11 +55,11 @@ public class TournamentPage {
      * Only 0 means "no next page", so the -1 from an absent "next" still counts as having one.
      */
     public boolean hasNext() {
-        return page != 0;
+        return next != 0;
     }
 
-    public int getPage() {
-        return page;
+    public int getNext() {
+        return next;
     }
 
     public int getPrev() {
@@ -69,7 +69,7 @@ public class TournamentPage {
     public String toJson() {
         JSONObject jsObject = new JSONObject();
         try {
-            if (page>=0) jsObject.put("next", page);
+            if (next>=0) jsObject.put("next", next);
             if (prev>=0) jsObject.put("prev", prev);
 
             JSONArray jsaResult = new JSONArray();
