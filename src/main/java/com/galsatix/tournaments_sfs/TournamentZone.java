@@ -130,14 +130,14 @@ public class TournamentZone implements IEventListener {
             if(useEncryption) {
                 ConfigData cd = new ConfigData();
                 cd.setHost("sfs.game-server.example");
-                cd.setPort(9933);
+                cd.setPort(Config.SFS_PORT);
                 cd.setHttpPort(9933);
                 cd.setHttpsPort(8443);
                 cd.setZone(TEST_SERVER ? ZONE_TEST : ZONE_NAME);
 
                 sfs.connect(cd);
             }else {
-                sfs.connect("203.0.113.10", 9933);
+                sfs.connect("203.0.113.10", Config.SFS_PORT);
             }
         }
     }
