@@ -373,7 +373,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
      */
     public synchronized void doLogin() {
         Log.i(TAG, "doLogin, state=" + state);
-        if (com.galsatix.mahjongvillage.MyActivity.getNetworkState() == -1) {
+        if (MyActivity.getNetworkState() == -1) {
             Log.e(TAG, "MyActivity.getNetworkState()==-1");
             return;
         }
@@ -381,7 +381,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.multiplayerNeedsUpdate();
+                    MyActivity.multiplayerNeedsUpdate();
                 }
             });
         }
@@ -399,7 +399,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             Utils.cacheKey = uniqueIdentifier;
             String key = null;
             String name = null;
-            com.galsatix.mahjongvillage.MyActivity activity = com.galsatix.mahjongvillage.MyActivity.getActivity();
+            MyActivity activity = MyActivity.getActivity();
             if (activity != null) {
                 try {
                     // With Play Games signed in, the login key is the player id with a prefix. The
@@ -433,7 +433,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.cppGamePlayIsLoggedIn();
+                    MyActivity.cppGamePlayIsLoggedIn();
                 }
             });
         }
@@ -713,7 +713,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         int place = sharedPreferences.getInt("place", -1);
         int lastId = sharedPreferences.getInt("tournamentID", -1);
         if (place > 0) {
-            com.galsatix.mahjongvillage.MyActivity.onRewardObtained(place, lastId);
+            MyActivity.onRewardObtained(place, lastId);
             return;
         }
         if(state != State.Logined) {
@@ -875,7 +875,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeSelfImageLoaded();
+                    MyActivity.nativeSelfImageLoaded();
                 }});
         } else {
             Log.i(TAG, "Start image download");
@@ -902,7 +902,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeSelfImageLoaded();
+                    MyActivity.nativeSelfImageLoaded();
                 }});
         } catch (Exception ex) {
             Log.e(TAG, "saveImage", ex);
@@ -933,7 +933,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         context.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                com.galsatix.mahjongvillage.MyActivity.nativeSelfImageLoaded();
+                MyActivity.nativeSelfImageLoaded();
             }});
     }
 
@@ -944,7 +944,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeSelfImageLoaded();
+                    MyActivity.nativeSelfImageLoaded();
                 }});
         }
     }
@@ -967,7 +967,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         Log.i(TAG, "onDisconnect: " + logEx("onDisconnect", e, true));
         if (currentState == STATE_PLAYING){
             Log.i(TAG, "nativeSetMultiplayerGameState1 STATE_GAMEOVER tournamentZone.lastJoinRoomType=" + tournamentZone.lastJoinRoomType);
-            com.galsatix.mahjongvillage.MyActivity.nativeSetMultiplayerGameState(STATE_GAMEOVER);
+            MyActivity.nativeSetMultiplayerGameState(STATE_GAMEOVER);
             if (tournamentZone.lastJoinRoomType == TournamentZone.JoinRoomType.TOURNAMENT) {
                 int cache = calculateRaiting(-1, account.score, opponentScore);
                 Utils.setCache(context, cache, 0, 1, tournamentZone.tournamentId);
@@ -1039,7 +1039,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 context.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.galsatix.mahjongvillage.MyActivity.nativeMultiplayerNeedsUpdate();
+                        MyActivity.nativeMultiplayerNeedsUpdate();
                     }
                 });
             } else {
@@ -1085,7 +1085,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeUserJson(json);
+                    MyActivity.nativeUserJson(json);
                 }
             });
             updateImage();
@@ -1118,7 +1118,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.onRewardObtained(place, lastId);
+                    MyActivity.onRewardObtained(place, lastId);
                 }
             });
         }
@@ -1137,7 +1137,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeLeaderboardJson(json);
+                    MyActivity.nativeLeaderboardJson(json);
                 }});
         }
     }
@@ -1151,7 +1151,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeOnPreviousTournamentJson(json);
+                    MyActivity.nativeOnPreviousTournamentJson(json);
                 }});
         }
     }
@@ -1174,7 +1174,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             context.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galsatix.mahjongvillage.MyActivity.nativeOnMagicGetJson(json);
+                    MyActivity.nativeOnMagicGetJson(json);
                 }});
         }
     }
@@ -1212,7 +1212,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
             public void run() {
                 if (currentState == STATE_PLAYING) {
                     Log.i(TAG, "nativeSetMultiplayerGameState STATE_WON");
-                    com.galsatix.mahjongvillage.MyActivity.nativeSetMultiplayerGameState(STATE_WON);
+                    MyActivity.nativeSetMultiplayerGameState(STATE_WON);
                 }
             }
         });
@@ -1550,7 +1550,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                com.galsatix.mahjongvillage.MyActivity.nativeOnDeleteAccount(ex == null);
+                MyActivity.nativeOnDeleteAccount(ex == null);
             }
         });
     }
@@ -1566,7 +1566,7 @@ public class MultiplayerHelper implements TournamentZone.ConnectionListener,
                 activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.galsatix.mahjongvillage.MyActivity.nativeJoinRoomWithFriend(code);
+                        MyActivity.nativeJoinRoomWithFriend(code);
                     }
                 });
             }
