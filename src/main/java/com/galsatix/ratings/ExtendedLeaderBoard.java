@@ -57,7 +57,7 @@ public class ExtendedLeaderBoard {
 		
 		update( new LeaderBoardListener() {
 			@Override
-			public void onSeccess() {
+			public void onSuccess() {
 				Log.d(TAG , "Init leaderboard id="+Integer.toString(mLeaderBoardId)+" ok!");
 				initialized = true;
 			}
@@ -366,7 +366,7 @@ public class ExtendedLeaderBoard {
 			}
 			else {
 				
-				listener.onSeccess();
+				listener.onSuccess();
 			}
 			
 		} catch (JSONException e) {
@@ -393,7 +393,7 @@ public class ExtendedLeaderBoard {
 		if (success) {
 			Log.d( TAG, "send score seccess");
 			
-			listener.onSeccess();
+			listener.onSuccess();
 		}
 		else {
 			Log.d( TAG, "send score error");
@@ -443,7 +443,7 @@ public class ExtendedLeaderBoard {
 	
 	public void partialLeaderBoardLoaded( boolean success ) {
 		if ( success ) {
-			mListener.onSeccess();
+			mListener.onSuccess();
 			Log.d( TAG, "LEADERBOARD LOADED" );
 		}
 		else {

@@ -107,7 +107,7 @@ public class ImageListDownloader extends AsyncTask<String, Void, Boolean> {
 		Log.d(ExtendedLeaderBoard.TAG, "POST EXECUTE INVOKE");
 		
 		try {
-			mListener.onSeccess();
+			mListener.onSuccess();
 		} catch (NullPointerException e) {
 			Log.d(ExtendedLeaderBoard.TAG, e.toString());
 		}

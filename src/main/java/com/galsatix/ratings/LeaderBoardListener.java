@@ -7,6 +7,6 @@ package com.galsatix.ratings;
 
 
 public interface LeaderBoardListener {
-	public void onSeccess();
+	public void onSuccess();
 	public void onFailure();
 }

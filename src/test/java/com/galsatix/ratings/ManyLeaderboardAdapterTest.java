@@ -30,10 +30,6 @@ import webapi.WebApiServer;
 public class ManyLeaderboardAdapterTest {
     /** The answers of the web API's listeners, in order. */
     public static class Answers extends LinkedBlockingQueue<Boolean> implements LeaderBoardListener, TournamentListener {
-        public void onSeccess() {
-            add(true);
-        }
-
         public void onSuccess() {
             add(true);
         }
