@@ -18,17 +18,17 @@ public class Card {
 	public int place;
 	
 	
-	public static Card getCardFromJSON( JSONObject obj ) throws JSONException {
+	public static Card getCardFromJSON( JSONObject json ) throws JSONException {
 		Card c = new Card();
-		c.googleApi = obj.getString("google_api");
-		c.name = obj.getString("name");
-		c.score = obj.getInt("score");
-		c.win = obj.getInt("win");
-		c.loss = obj.getInt("loss");
-		c.img = obj.getString("image");
+		c.googleApi = json.getString("google_api");
+		c.name = json.getString("name");
+		c.score = json.getInt("score");
+		c.win = json.getInt("win");
+		c.loss = json.getInt("loss");
+		c.img = json.getString("image");
 		
 		try {
-			c.place = obj.getInt("place");
+			c.place = json.getInt("place");
 		} catch (JSONException e) {
 			c.place = -1;
 		}

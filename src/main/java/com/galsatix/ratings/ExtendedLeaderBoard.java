@@ -214,8 +214,8 @@ public class ExtendedLeaderBoard {
 
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
 
-						String xml = EntityUtils.toString(r_entity);
-						obtainScore( xml, listener );
+						String json = EntityUtils.toString(r_entity);
+						obtainScore( json, listener );
 						return;
 					}
 
@@ -267,9 +267,9 @@ public class ExtendedLeaderBoard {
 					HttpEntity r_entity = response.getEntity();
 
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
-						String xml = EntityUtils.toString(r_entity);
+						String json = EntityUtils.toString(r_entity);
 
-						handlePartialLeaderBoard(xml, listener);
+						handlePartialLeaderBoard(json, listener);
 						return;
 					}
 					Log.d( TAG, "Sorry, Leaderboard unavailable" );

@@ -62,11 +62,11 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 		Bitmap newBitmap;
 		
 		try {
-			URL mImage = new URL(url[0]);
+			URL imageUrl = new URL(url[0]);
 			
-			Log.d("ImageDownloader", mImage.toString() );
+			Log.d("ImageDownloader", imageUrl.toString() );
 			
-			newBitmap = BitmapFactory.decodeStream(mImage .openConnection().getInputStream());
+			newBitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
 			
             FileOutputStream fos = mContext.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE);
             newBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

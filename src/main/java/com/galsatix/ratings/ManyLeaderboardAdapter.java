@@ -133,10 +133,10 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
         extendedLeaderBoard.updateScoreAsLoser(score, callback);
     }
 
-    public void getPartialLeaderBoard(int leaderboardId,LeaderBoardListener callback, int page)
+    public void getPartialLeaderBoard(int leaderboardId,LeaderBoardListener callback, int quantity)
     {
         ExtendedLeaderBoard extendedLeaderBoard = leaderBoardsDictionary.get(Integer.toString(leaderboardId));
-        extendedLeaderBoard.getPartialLeaderBoard(callback, page);
+        extendedLeaderBoard.getPartialLeaderBoard(callback, quantity);
     }
 
     public String getLeaderBoardJson(int leaderboardId)
@@ -150,10 +150,10 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
         ExtendedLeaderBoard extendedLeaderBoard = leaderBoardsDictionary.get(Integer.toString(leaderboardId));
         return extendedLeaderBoard.getUserJson();
     }
-    public void setPenaltyCache(int leaderboardId,int daysCount)
+    public void setPenaltyCache(int leaderboardId,int score)
     {
         ExtendedLeaderBoard extendedLeaderBoard = leaderBoardsDictionary.get(Integer.toString(leaderboardId));
-        extendedLeaderBoard.setPenaltyCache(daysCount);
+        extendedLeaderBoard.setPenaltyCache(score);
     }
 
     public void clearPenaltyCache(int leaderboardId)
@@ -171,11 +171,13 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     public URI getUploadImageURI() {
         String url = ExtendedLeaderBoard.ROOT_URL + "leaders/image/set/leaderboard=" + mFirstLeaderboardId +"/user="+ mGoogleApiKey +"/";
         return URI.create(url);
-    }void uploadImage()
+    }
+
+    void uploadImage()
     {
             // the upload runs on the timer's background thread
-            Timer timer_1 = new java.util.Timer();
-            timer_1.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
                                      Log.d(TAG, "prepare");
