@@ -22,34 +22,34 @@ public class Card {
      * if absent.
      */
     static public Card getCardFromJSON(JSONObject json) throws JSONException {
-        Card mCard = new Card();
-        mCard.uuid = json.getString("uuid");
-        mCard.name = json.getString("name");
-        mCard.score = json.getInt("score");
-        mCard.win = json.getInt("win");
-        mCard.loss = json.getInt("loss");
-        mCard.img = json.getString("image");
-        mCard.tournamentID = json.getInt("tournament_id");
+        Card card = new Card();
+        card.uuid = json.getString("uuid");
+        card.name = json.getString("name");
+        card.score = json.getInt("score");
+        card.win = json.getInt("win");
+        card.loss = json.getInt("loss");
+        card.img = json.getString("image");
+        card.tournamentID = json.getInt("tournament_id");
         // "place" may be missing, for example before ranking. It then becomes -1, the same "no
         // place" marker used by newCard and empty.
         try {
-            mCard.place = json.getInt("place");
+            card.place = json.getInt("place");
         } catch (JSONException e) {
-            mCard.place = -1;
+            card.place = -1;
         }
-        return mCard;
+        return card;
     }
 
     /**
      * Keeps server order. One bad element throws and discards the whole list.
      */
     static public List<Card> getCardFromArray(JSONArray jsonList) throws JSONException {
-        List<Card> mCardList = new ArrayList<Card>();
+        List<Card> cardList = new ArrayList<Card>();
         for (int i = 0; i < jsonList.length(); i++) {
-            Card mCard = getCardFromJSON((JSONObject)jsonList.getJSONObject(i));
-            mCardList.add(mCard);
+            Card card = getCardFromJSON(jsonList.getJSONObject(i));
+            cardList.add(card);
         }
-        return mCardList;
+        return cardList;
     }
 
     /**

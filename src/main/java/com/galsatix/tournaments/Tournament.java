@@ -94,7 +94,7 @@ public class Tournament extends ImageDownloader {
     // Listeners by request id
     Map<Long, TournamentListener> mListeners;
 
-    public Tournament(Context context, GoogleApiClient mGoogleApiClient) {
+    public Tournament(Context context, GoogleApiClient googleApiClient) {
         boolean update_needed = false;
 
         mContext = context;
@@ -111,9 +111,9 @@ public class Tournament extends ImageDownloader {
             mGoogleUUID = prefs.getString("uuid", "");
             mGoogleName = prefs.getString("name", "");
             mImageHref = prefs.getString("mImageHref", "");
-            String newUUID = Games.Players.getCurrentPlayer(mGoogleApiClient).getPlayerId();
-            String newName = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
-            String newImageHref = Games.Players.getCurrentPlayer(mGoogleApiClient).getHiResImageUrl();
+            String newUUID = Games.Players.getCurrentPlayer(googleApiClient).getPlayerId();
+            String newName = Games.Players.getCurrentPlayer(googleApiClient).getDisplayName();
+            String newImageHref = Games.Players.getCurrentPlayer(googleApiClient).getHiResImageUrl();
             if(newUUID != null && !newUUID.equals(mGoogleUUID))
             {
                 mGoogleUUID = newUUID;
@@ -192,8 +192,8 @@ public class Tournament extends ImageDownloader {
         loadScore(requestId);
     }
 
-    public void update(int score, int winn, TournamentListener listener) {
-        updateScore(score, winn, Math.abs(winn - 1), listener);
+    public void update(int score, int win, TournamentListener listener) {
+        updateScore(score, win, Math.abs(win - 1), listener);
     }
 
     public void updateScoreAsWinner(int score, TournamentListener listener) {
@@ -349,9 +349,9 @@ public class Tournament extends ImageDownloader {
                     HttpResponse response = httpclient.execute(new HttpGet(getCurrentTournamentItemURI(mGoogleUUID)));
                     HttpEntity resEntityGet = response.getEntity();
                     if (resEntityGet != null && response.getStatusLine().getStatusCode() == 200) {
-                        String _result = EntityUtils.toString(resEntityGet);
-                        Log.d(TAG, _result);
-                        obtainScore(requestId, _result);
+                        String result = EntityUtils.toString(resEntityGet);
+                        Log.d(TAG, result);
+                        obtainScore(requestId, result);
                         onCompleteRequest(requestId, true);
 
                         initialized = true;
@@ -427,8 +427,8 @@ public class Tournament extends ImageDownloader {
                         JSONObject json = new JSONObject(result);
                         mWaitedReward = json.getInt("reward");
                         mWaitedID = json.getInt("tournament_id");
-                        long CurrentTimeSeconds = System.currentTimeMillis() / 1000;
-                        mNextRewardTime = CurrentTimeSeconds + json.getInt("end_in");
+                        long currentTimeSeconds = System.currentTimeMillis() / 1000;
+                        mNextRewardTime = currentTimeSeconds + json.getInt("end_in");
                         Log.d(TAG, "rewards:" + json.toString());
                         Log.i(TAG, "Time until next reward:" + json.getInt("end_in") );
                         onCompleteRequest(requestId, true);
@@ -490,14 +490,14 @@ public class Tournament extends ImageDownloader {
      *
      * @param requestId
      */
-    void loadCurrentTournament(final long requestId, final URI ulrPath) {
+    void loadCurrentTournament(final long requestId, final URI urlPath) {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
                     Log.i(TAG, "Connection to server");
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpResponse response = httpclient.execute(new HttpGet(ulrPath));
+                    HttpResponse response = httpclient.execute(new HttpGet(urlPath));
                     HttpEntity resEntityGet = response.getEntity();
                     if (resEntityGet != null && response.getStatusLine().getStatusCode() == 200) {
                         mCurrentTournamentJson = EntityUtils.toString(resEntityGet);
@@ -551,7 +551,7 @@ public class Tournament extends ImageDownloader {
      *
      * @param requestId
      */
-    void loadPreviousTournament(final long requestId, final int _tournamentID) {
+    void loadPreviousTournament(final long requestId, final int tournamentID) {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
@@ -559,8 +559,8 @@ public class Tournament extends ImageDownloader {
                     Log.e(TAG, "Connection to server");
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response;
-                    if(_tournamentID > 0)
-                        response = httpclient.execute(new HttpGet(getPreviousTournamentURI(_tournamentID)));
+                    if(tournamentID > 0)
+                        response = httpclient.execute(new HttpGet(getPreviousTournamentURI(tournamentID)));
                     else
                         response = httpclient.execute(new HttpGet(getPreviousTournamentURI()));
 

@@ -42,7 +42,7 @@ public class UserImageDownloader  extends AsyncTask<String, Void, Boolean> {
         }catch(Exception e){
             Log.d("ImageDownloader", "Catch block error");
             return false;
-        };
+        }
         return true;
     }
 
@@ -50,5 +50,5 @@ public class UserImageDownloader  extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean status) {
         if(mListener != null)
             mListener.onCompleted(status, mId);
-    };
+    }
 }
