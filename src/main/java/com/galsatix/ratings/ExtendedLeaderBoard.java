@@ -57,7 +57,7 @@ public class ExtendedLeaderBoard {
 		
 		update( new LeaderBoardListener() {
 			@Override
-			public void onSeccess() {
+			public void onSuccess() {
 				Log.d(TAG , "Init leaderboard id="+Integer.toString(mLeaderBoardId)+" ok!");
 				initialized = true;
 			}
@@ -214,8 +214,8 @@ public class ExtendedLeaderBoard {
 
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
 
-						String xml = EntityUtils.toString(r_entity);
-						obtainScore( xml, listener );
+						String json = EntityUtils.toString(r_entity);
+						obtainScore( json, listener );
 						return;
 					}
 
@@ -267,9 +267,9 @@ public class ExtendedLeaderBoard {
 					HttpEntity r_entity = response.getEntity();
 
 					if (r_entity != null && response.getStatusLine().getStatusCode() == 200 ) {
-						String xml = EntityUtils.toString(r_entity);
+						String json = EntityUtils.toString(r_entity);
 
-						handlePartialLeaderBoard(xml, listener);
+						handlePartialLeaderBoard(json, listener);
 						return;
 					}
 					Log.d( TAG, "Sorry, Leaderboard unavailable" );
@@ -366,7 +366,7 @@ public class ExtendedLeaderBoard {
 			}
 			else {
 				
-				listener.onSeccess();
+				listener.onSuccess();
 			}
 			
 		} catch (JSONException e) {
@@ -393,7 +393,7 @@ public class ExtendedLeaderBoard {
 		if (success) {
 			Log.d( TAG, "send score seccess");
 			
-			listener.onSeccess();
+			listener.onSuccess();
 		}
 		else {
 			Log.d( TAG, "send score error");
@@ -443,7 +443,7 @@ public class ExtendedLeaderBoard {
 	
 	public void partialLeaderBoardLoaded( boolean success ) {
 		if ( success ) {
-			mListener.onSeccess();
+			mListener.onSuccess();
 			Log.d( TAG, "LEADERBOARD LOADED" );
 		}
 		else {
