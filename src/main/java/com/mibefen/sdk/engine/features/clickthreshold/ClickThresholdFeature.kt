@@ -197,8 +197,8 @@ class ClickThresholdFeature : AdFormatFeature<ClickThresholdData.ClickThresholdI
                     .forEach { group ->
                         group.networks.orEmpty()
                             .map { AdSdk.valueFrom(it.toInt()) }
-                            .forEach { sdkWithValues ->
-                                result[sdkWithValues] = ClickThresholdData.ClickThresholdItem(
+                            .forEach { sdk ->
+                                result[sdk] = ClickThresholdData.ClickThresholdItem(
                                     numberOfUserClicks = group.numberOfUserClicks
                                         ?: 100,
                                     minDisplayTime = group.minDisplayTime

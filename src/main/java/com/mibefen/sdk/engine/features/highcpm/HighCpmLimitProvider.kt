@@ -123,11 +123,11 @@ class HighCpmLimitProvider : FeatureLimitProvider<HighCpmLimit>() {
         adFormat: AdFormat,
         input: HighCpmItem?
     ): Map<AdSdk, HighCpmLimit> {
-        val resulted = mutableMapOf<AdSdk, HighCpmLimit>()
+        val result = mutableMapOf<AdSdk, HighCpmLimit>()
 
         // A disabled flag, a missing item or an explicit enabled = false all give an empty map,
         // which resolveLimits turns into null.
-        if (!isFeatureEnabled(adFormat) || input == null || input.enabled == false) return resulted
+        if (!isFeatureEnabled(adFormat) || input == null || input.enabled == false) return result
 
         val supportedNetworks = supportedNetworks(adFormat)
 
@@ -135,23 +135,23 @@ class HighCpmLimitProvider : FeatureLimitProvider<HighCpmLimit>() {
         // with USD when the currency is absent.
         if (input.networks.isNullOrEmpty()) {
             supportedNetworks.forEach { adNetwork ->
-                resulted[adNetwork] = HighCpmLimit(input.highCpmLimit, currency = input.currency ?: "USD")
+                result[adNetwork] = HighCpmLimit(input.highCpmLimit, currency = input.currency ?: "USD")
             }
         } else {
             // Only the listed networks get the configured limit, the rest get 0.0
             supportedNetworks.forEach { adNetwork ->
-                resulted[adNetwork] = HighCpmLimit(0.0, currency = input.currency ?: "USD")
+                result[adNetwork] = HighCpmLimit(0.0, currency = input.currency ?: "USD")
             }
             // Codes that valueFrom cannot map are skipped. A mapped network outside
             // supportedNetworks is still added with the configured limit. A repeated code just
             // writes the same value again.
             input.networks.forEach { networkCode ->
                 AdSdk.valueFrom(networkCode)?.let { adNetwork ->
-                    resulted[adNetwork] = HighCpmLimit(input.highCpmLimit, currency = input.currency ?: "USD")
+                    result[adNetwork] = HighCpmLimit(input.highCpmLimit, currency = input.currency ?: "USD")
                 }
             }
         }
 
-        return resulted
+        return result
     }
 }
