@@ -38,7 +38,7 @@ class HighCpmLimitProvider : FeatureLimitProvider<HighCpmLimit>() {
             AdFormat.INTERSTITIAL -> {
                 // The applied flag is set only when a non-empty map is returned. An empty result
                 // gives null and leaves the flag unchanged.
-                return resolveLimits(adFormat, fallbackSdkConfig?.highCpmInterstitial)?.let {
+                resolveLimits(adFormat, fallbackSdkConfig?.highCpmInterstitial)?.let {
                     if (it.isNotEmpty()) {
                         interstitialFallbackApplied().set(true)
                         it
@@ -46,7 +46,7 @@ class HighCpmLimitProvider : FeatureLimitProvider<HighCpmLimit>() {
                 }
             }
             AdFormat.REWARDED -> {
-                return resolveLimits(adFormat, fallbackSdkConfig?.highCpmRewarded)?.let {
+                resolveLimits(adFormat, fallbackSdkConfig?.highCpmRewarded)?.let {
                     if (it.isNotEmpty()) {
                         rewardedFallbackApplied().set(true)
                         it

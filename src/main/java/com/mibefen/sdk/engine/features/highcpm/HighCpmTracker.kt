@@ -66,7 +66,7 @@ class HighCpmTracker(
             when (mediation) {
                 AdSdk.ADMOB, AdSdk.GAM -> {
                     // we have revenue
-                    if (RevenuePrecision.Companion.isPrecise(
+                    if (RevenuePrecision.isPrecise(
                             revenueData!!.optString(
                                 "precision"
                             )
