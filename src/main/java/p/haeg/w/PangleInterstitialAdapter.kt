@@ -35,7 +35,7 @@ internal class PangleInterstitialAdapter(
         if (mediatorExtraData == null) return
 
         // If no Pangle config is loaded, adData becomes null.
-        val adData = pangleConfig?.let {
+        this.adData = pangleConfig?.let {
             MediatorAdData(
                 mediatorExtraData, BidFormat.INTERSTITIAL_AD_JSON, AdFormat.INTERSTITIAL, PangleAdData(
                     it,
@@ -44,7 +44,6 @@ internal class PangleInterstitialAdapter(
                 networkContext()?.details?.urls, eventHub()
             )
         }
-        this.adData = adData
     }
 
     override fun onActivity(activity: Activity?) {

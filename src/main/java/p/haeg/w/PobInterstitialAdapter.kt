@@ -152,7 +152,7 @@ internal class PobInterstitialAdapter(private val mediationParams: MediationPara
     override fun release() {
         adOpened.set(false)
         adDelegate?.release()
-        adDelegate = null;
+        adDelegate = null
         super.release()
     }
 
