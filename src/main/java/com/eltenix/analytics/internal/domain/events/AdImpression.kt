@@ -31,7 +31,7 @@ data class AdImpression(
         json.accumulate("ad_unit", unit)
         // The key is written only for a non-empty list. Null and empty both leave inProgress out
         // of the JSON.
-        inProgress?.let { it ->
+        inProgress?.let {
             if (it.isNotEmpty()) {
                 val array = JSONArray()
                 it.forEach { item->array.put(item)}

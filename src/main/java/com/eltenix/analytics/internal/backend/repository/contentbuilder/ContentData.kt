@@ -11,7 +11,7 @@ class ContentData(
     dataIn: ByteArray,
     contentTypeIn: String
 ) : IContentData {
-    companion object Companion {
+    companion object {
         const val COMPRESSION_FAILED = "Failed to compress JSON object"
         const val ENCRYPTION_FAILED = "Failed to encrypt JSON object"
         /**
